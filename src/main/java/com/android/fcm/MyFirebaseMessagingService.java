@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String app_url = "";
             String icon_url = "";
 
-            Logger.logDebug("MyFirebaseMsgService", "From: " + remoteMessage.e());
+            Logger.logDebug("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
             // Check if message contains a data payload.
             if (remoteMessage.getData().size() > 0) {
@@ -56,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             if (remoteMessage.getNotification() != null) {
-                Logger.logDebug("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().a());
+                Logger.logDebug("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
             }
 
             remoteMessage.getData();
@@ -120,8 +120,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification whose channel does not exist is not posted.
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        com.pelvavex.photosuit.compat.NotificationSupport.Builder notificationBuilder =
-                new com.pelvavex.photosuit.compat.NotificationSupport.Builder(this, channelId);
+        androidx.core.app.NotificationCompat.Builder notificationBuilder =
+                new androidx.core.app.NotificationCompat.Builder(this, channelId);
 
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         notificationBuilder.setSmallIcon(R.drawable.ic_fcm_notification);
@@ -130,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentText((CharSequence) message);
         notificationBuilder.setTicker(title);
 
-        com.pelvavex.photosuit.compat.NotificationSupport.BigTextStyle bigText = new com.pelvavex.photosuit.compat.NotificationSupport.BigTextStyle();
+        androidx.core.app.NotificationCompat.BigTextStyle bigText = new androidx.core.app.NotificationCompat.BigTextStyle();
         bigText.setBigContentTitle(title);
         bigText.bigText(message);
         notificationBuilder.setStyle(bigText);
@@ -262,12 +262,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             super.onPostExecute(param);
 
             Intent intent = null;
-            com.pelvavex.photosuit.compat.NotificationSupport.Builder notification = null;
+            androidx.core.app.NotificationCompat.Builder notification = null;
 
             // If this block throws, notification stays null and nothing is posted below.
             try {
                 String channelId = getString(R.string.default_notification_channel_id);
-                notification = new com.pelvavex.photosuit.compat.NotificationSupport.Builder(context, channelId);
+                notification = new androidx.core.app.NotificationCompat.Builder(context, channelId);
 
                 notification.setSmallIcon(R.drawable.ic_fcm_notification);
 
@@ -277,7 +277,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 notification.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 
-                com.pelvavex.photosuit.compat.NotificationSupport.BigTextStyle bigText = new com.pelvavex.photosuit.compat.NotificationSupport.BigTextStyle();
+                androidx.core.app.NotificationCompat.BigTextStyle bigText = new androidx.core.app.NotificationCompat.BigTextStyle();
                 bigText.setBigContentTitle(title);
                 bigText.bigText(message);
                 notification.setStyle(bigText);
@@ -290,7 +290,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if(image!=null){
                 Logger.logDebug("MyFirebaseMsgService", "bitmap != null");
                 try {
-                    com.pelvavex.photosuit.compat.NotificationSupport.BigPictureStyle bigPicture = new com.pelvavex.photosuit.compat.NotificationSupport.BigPictureStyle();
+                    androidx.core.app.NotificationCompat.BigPictureStyle bigPicture = new androidx.core.app.NotificationCompat.BigPictureStyle();
                     bigPicture.bigPicture(image);
                     bigPicture.setSummaryText(message);
 

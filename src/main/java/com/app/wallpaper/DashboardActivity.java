@@ -37,9 +37,8 @@ import com.pelvavex.photosuit.helpers.AppUtils;
 import com.pelvavex.photosuit.helpers.Constants;
 import com.pelvavex.photosuit.helpers.Logger;
 import com.pelvavex.photosuit.helpers.ShareUtils;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.o0.g;
-import com.pelvavex.photosuit.o0.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,8 +51,8 @@ import java.util.List;
  */
 public class DashboardActivity extends LocalBaseActivity {
 
-    public j fragmentTransaction;
-    public g fragmentManager;
+    public FragmentTransaction fragmentTransaction;
+    public FragmentManager fragmentManager;
     public Fragment dashboardFragment;
     public String lastFragTag;
     public LinearLayout dashboardLayout;
@@ -118,7 +117,7 @@ public class DashboardActivity extends LocalBaseActivity {
     public void onBackPressed() {
         // Is used to handle onBackPressed when FragmentManager count is Zero then close the activity
         // else take new action
-        if (fragmentManager.c() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             setResult(RESULT_CANCELED);
             super.onBackPressed();
             return;
@@ -128,11 +127,11 @@ public class DashboardActivity extends LocalBaseActivity {
         super.onBackPressed();
 
         // When the back stack became empty the dashboard is visible again
-        if (fragmentManager.c() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             try {
-                DashboardFragment dashComFrag = (DashboardFragment) fragmentManager.a("DashBoardFragmant");
+                DashboardFragment dashComFrag = (DashboardFragment) fragmentManager.findFragmentByTag("DashBoardFragmant");
                 if (dashComFrag != null) {
-                    dashComFrag.onReturnedFromBackStack(this.getActivity());
+                    dashComFrag.loadImagesFromApp(this.getActivity());
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -145,13 +144,13 @@ public class DashboardActivity extends LocalBaseActivity {
             try {
                 // Only the name of the top entry is read. The fragment lookup below does nothing
                 // but log.
-                String fragName = fragmentManager.a(fragmentManager.c() - 1).getName();
+                String fragName = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
 
                 Logger.logDebug(logTag, "Fragment visible:" + fragName);
 
                 if (fragName != null) {
                     if (fragName.equals("ImageDetailsFragmant")) {
-                        ImageDetailsFragment fragment = (ImageDetailsFragment) fragmentManager.a("ImageDetailsFragmant");
+                        ImageDetailsFragment fragment = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                         if (fragment != null) {
                             Logger.logDebug(logTag, "ImageDetailsFragmant");
                         }
@@ -182,18 +181,18 @@ public class DashboardActivity extends LocalBaseActivity {
         setupToolbar();
         dashboardLayout = findViewById(R.id.lay_dashboard);
 
-        fragmentManager = g();
+        fragmentManager = getSupportFragmentManager();
         try {
             // Rebuild the fragments and views from a previous instance
-            DashboardFragment dashComFrag = (DashboardFragment) fragmentManager.a("DashBoardFragmant");
+            DashboardFragment dashComFrag = (DashboardFragment) fragmentManager.findFragmentByTag("DashBoardFragmant");
             if (dashComFrag != null) {
                 Logger.logDebug(logTag, "onCreate DashBoardFragmant");
 
                 // Remove the old fragment and add the recreated fragment
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.d(dashComFrag);
-                fragmentTransaction.a();
-                fragmentManager.f();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(dashComFrag);
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -204,11 +203,11 @@ public class DashboardActivity extends LocalBaseActivity {
         dashboardFragment = new DashboardFragment();
         lastFragTag = "DashBoardFragmant";
 
-        j transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Unlike switchFragment, no name is recorded for this transaction, so the dashboard stays
         // the base under later entries.
-        transaction.b(R.id.frame_container, dashboardFragment, lastFragTag);
-        transaction.a();
+        transaction.replace(R.id.frame_container, dashboardFragment, lastFragTag);
+        transaction.commit();
 
         if (AppUtils.isNetworkAvailable(getActivity())) {
             // Ads load only with a network and a non-zero "add_data" preference. When the
@@ -255,7 +254,7 @@ public class DashboardActivity extends LocalBaseActivity {
 
     public final void initSdk() {
         try {
-            ImageLoader.initialize();
+            ((MyApplication) getApplication()).initImageLoader();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -284,7 +283,7 @@ public class DashboardActivity extends LocalBaseActivity {
             return;
         }
 
-        ImageDetailsFragment fragment = (ImageDetailsFragment) fragmentManager.a("ImageDetailsFragmant");
+        ImageDetailsFragment fragment = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
         if (fragment != null) {
             Logger.logDebug(logTag, "ImageDetailsFragmant");
             fragment.shareImage();
@@ -293,19 +292,19 @@ public class DashboardActivity extends LocalBaseActivity {
 
     public final void setupToolbar() {
         toolbar.setTitleTextColor(Color.WHITE);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.invalidate();
 
-        if (l() != null) {
+        if (getSupportActionBar() != null) {
             try {
-                l().d(false);
-                l().f(false);
-                l().e(false);
-                l().a(R.string.title_dashboard);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
+                getSupportActionBar().setTitle(R.string.title_dashboard);
 
                 // This is an ARGB string. Alpha 0x35 is 53 of 255, about 21% opaque black over the
                 // toolbar.
-                l().a(new ColorDrawable(Color.parseColor("#35000000")));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#35000000")));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -328,28 +327,28 @@ public class DashboardActivity extends LocalBaseActivity {
 
         Logger.logDebug(logTag, "newFragTag::" + newFragTag);
         Logger.logDebug(logTag, "lastFragTag::" + lastFragTag);
-        int count = fragmentManager.c();
+        int count = fragmentManager.getBackStackEntryCount();
         Logger.logDebug(logTag, "count::" + count);
 
         // If the details fragment is on top, it is taken out before the new transaction, so
         // details pages never pile up. If the top entry already has the requested tag, ignoring
         // case, nothing changes, so repeated taps add no duplicates.
         if (count >= 1) {
-            String tagfrg = fragmentManager.a(fragmentManager.c() - 1).getName();
+            String tagfrg = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
             Logger.logDebug(logTag, "tagfrg::" + tagfrg);
             Logger.logDebug(logTag, "lastFragTag::" + lastFragTag);
 
             if (tagfrg != null) {
                 if (tagfrg.equals("ImageDetailsFragmant")) {
                     try {
-                        ImageDetailsFragment fragmentGallery = (ImageDetailsFragment) fragmentManager.a("ImageDetailsFragmant");
+                        ImageDetailsFragment fragmentGallery = (ImageDetailsFragment) fragmentManager.findFragmentByTag("ImageDetailsFragmant");
                         if (fragmentGallery != null) {
                             Logger.logDebug(logTag, "switchFragment ImageDetailsFragmant");
 
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.d(fragmentGallery);
-                            fragmentTransaction.a();
-                            fragmentManager.f();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.remove(fragmentGallery);
+                            fragmentTransaction.commit();
+                            fragmentManager.executePendingTransactions();
                         }
                     } catch (Exception e) {
                         Logger.logException(e);
@@ -362,31 +361,31 @@ public class DashboardActivity extends LocalBaseActivity {
 
         // lastFragTag changes only when a fragment is newly added, not when an added one is shown
         // again.
-        Fragment lastFragment = fragmentManager.a(lastFragTag);
+        Fragment lastFragment = fragmentManager.findFragmentByTag(lastFragTag);
 
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.a(R.anim.slide_out_right, R.anim.slide_in_left,
+        fragmentTransaction.setCustomAnimations(R.anim.slide_out_right, R.anim.slide_in_left,
                 R.anim.slide_in_left_rev, R.anim.slide_out_right_rev);
 
         if (lastFragment != null) {
-            Logger.logDebug(logTag, "lastFragment::" + lastFragment.F());
-            fragmentTransaction.c(lastFragment);
+            Logger.logDebug(logTag, "lastFragment::" + lastFragment.getTag());
+            fragmentTransaction.hide(lastFragment);
         }
 
         // With a null fragment, nothing after the hide call is done on this transaction.
         if (newFragment != null) {
             if (newFragment.isAdded()) {
-                Logger.logDebug(logTag, "fragment:show:" + newFragment.F());
-                fragmentTransaction.e(newFragment);
+                Logger.logDebug(logTag, "fragment:show:" + newFragment.getTag());
+                fragmentTransaction.show(newFragment);
             } else {
-                fragmentTransaction.a(R.id.frame_container, newFragment, newFragTag);
-                Logger.logDebug(logTag, "fragment:add:" + newFragment.F());
+                fragmentTransaction.add(R.id.frame_container, newFragment, newFragTag);
+                Logger.logDebug(logTag, "fragment:add:" + newFragment.getTag());
                 lastFragTag = newFragTag;
             }
 
-            fragmentTransaction.a(newFragTag);
-            fragmentTransaction.a();
+            fragmentTransaction.addToBackStack(newFragTag);
+            fragmentTransaction.commit();
         }
     }
 
@@ -502,7 +501,7 @@ public class DashboardActivity extends LocalBaseActivity {
         // Without a network an alert is shown and nothing is shared, even though the file is
         // local.
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            messageHelper.showAlertDialog(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
+            permissionHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
             return;
         }
 
@@ -575,7 +574,7 @@ public class DashboardActivity extends LocalBaseActivity {
                                                             ClipData clip = ClipData.newPlainText(act.getString(R.string.app_name), ShareUtils
                                                                     .getShareMessage(act));
                                                             clipboard.setPrimaryClip(clip);
-                                                            messageHelper.showToast(act, act.getString(R.string.msg_caption_copied));
+                                                            permissionHelper.showMessage(act, act.getString(R.string.msg_caption_copied));
                                                         }
                                                     } catch (Exception e) {
                                                         Logger.logException(e);
@@ -633,14 +632,14 @@ public class DashboardActivity extends LocalBaseActivity {
                                         Logger.logException(e);
                                         // This toast appears only if posting to the main thread
                                         // throws. Errors inside the posted code are handled there.
-                                        messageHelper.showToast(act, act.getString(R.string.msg_fail_to_load_image));
+                                        permissionHelper.showMessage(act, act.getString(R.string.msg_fail_to_load_image));
                                     }
                                 }
                             });
                 }
             } catch (Exception e) {
                 Logger.logException(e);
-                messageHelper.showToast(act, act.getString(R.string.msg_fail_to_load_image));
+                permissionHelper.showMessage(act, act.getString(R.string.msg_fail_to_load_image));
             }
         });
     }

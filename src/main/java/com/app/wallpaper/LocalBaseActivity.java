@@ -17,12 +17,12 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
 import com.pelvavex.photosuit.api.ApiHeaders;
-import com.pelvavex.photosuit.content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 import com.pelvavex.photosuit.dialogs.AlertHelper;
 import com.pelvavex.photosuit.helpers.AppUtils;
 import com.pelvavex.photosuit.helpers.Callback;
 import com.pelvavex.photosuit.helpers.Logger;
-import com.pelvavex.photosuit.permissions.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -144,10 +144,10 @@ public class LocalBaseActivity extends AppCompatActivity {
      */
     public boolean hasStoragePermission() {
         return Build.VERSION.SDK_INT < 23 || (
-                ContextPermissions.check(
+                ContextCompat.checkSelfPermission(
                         this.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE"
                 ) == 0
-                        && ContextPermissions.check(
+                        && ContextCompat.checkSelfPermission(
                         this.getActivity(), "android.permission.READ_EXTERNAL_STORAGE"
                 ) == 0
         );
@@ -443,15 +443,15 @@ public class LocalBaseActivity extends AppCompatActivity {
     @TargetApi(16)
     public void requestStoragePermission(int askCode) {
         boolean firstTime = AppUtils.getBooleanPref(this.getActivity(), "firstTimePermission", true);
-        if (ActivityPermissions.check(this.getActivity(),  "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            ActivityPermissions.request(this.getActivity(), new String[]{  "android.permission.WRITE_EXTERNAL_STORAGE"}, askCode);
-        } else if (ActivityPermissions.check(this.getActivity(),  "android.permission.READ_EXTERNAL_STORAGE")) {
-            ActivityPermissions.request(this.getActivity(), new String[]{ "android.permission.READ_EXTERNAL_STORAGE"}, askCode);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),  "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{  "android.permission.WRITE_EXTERNAL_STORAGE"}, askCode);
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this.getActivity(),  "android.permission.READ_EXTERNAL_STORAGE")) {
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{ "android.permission.READ_EXTERNAL_STORAGE"}, askCode);
         } else if (firstTime) {
             // The flag is cleared before the combined request, so later calls that reach this
             // branch show the alert instead.
             AppUtils.setBooleanPref(this.getActivity(), "firstTimePermission", false);
-            ActivityPermissions.request(this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, askCode);
+            ActivityCompat.requestPermissions(this.getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, askCode);
         } else {
             LocalBaseActivity.this.permissionHelper.showPermissionAlert(this.getActivity());
         }

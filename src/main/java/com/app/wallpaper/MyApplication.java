@@ -9,17 +9,17 @@ import android.os.Build;
 import androidx.multidex.MultiDexApplication;
 
 import com.android.objects.ImageData;
-import com.pelvavex.photosuit.ads.AdsInitializer;
-import com.pelvavex.photosuit.assist.ScaleType;
-import com.pelvavex.photosuit.disk.DiskCache;
+import com.google.android.gms.ads.MobileAds;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.pelvavex.photosuit.helpers.AppUtils;
 import com.pelvavex.photosuit.helpers.Logger;
-import com.pelvavex.photosuit.imageloader.DisplayOptions;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.imageloader.ImageLoaderConfiguration;
-import com.pelvavex.photosuit.memory.MemoryCache;
-import com.pelvavex.photosuit.sdk.SdkInitializer;
-import com.pelvavex.photosuit.storage.CacheDirs;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.google.firebase.FirebaseApp;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,21 +123,21 @@ public class MyApplication extends MultiDexApplication {
      */
     public void initImageLoader() {
         try {
-            File cacheDir = CacheDirs.get(this.getApplicationContext(), true);
+            File cacheDir = StorageUtils.getCacheDirectory(this.getApplicationContext(), true);
             Logger.logDebug(logTag, "cacheDir:" + cacheDir.getAbsolutePath());
-            DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder();
-            displayOptionsBuilder.setCacheInMemory(true);
-            displayOptionsBuilder.setCacheOnDisk(true);
-            displayOptionsBuilder.setConsiderExifParams(true);
-            displayOptionsBuilder.setBitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptionsBuilder.setImageScaleType(ScaleType.EXACTLY);
-            DisplayOptions defaultDisplayOptions = displayOptionsBuilder.build();
+            DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
+            displayOptionsBuilder.cacheInMemory(true);
+            displayOptionsBuilder.cacheOnDisk(true);
+            displayOptionsBuilder.considerExifParams(true);
+            displayOptionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            displayOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+            DisplayImageOptions defaultDisplayOptions = displayOptionsBuilder.build();
             ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this.getApplicationContext());
-            configBuilder.setThreadPoolSize(3);
-            configBuilder.enableLogging();
-            configBuilder.setMemoryCache(new MemoryCache());
-            configBuilder.setDiskCache(new DiskCache(cacheDir));
-            configBuilder.setDefaultDisplayOptions(defaultDisplayOptions);
+            configBuilder.threadPoolSize(3);
+            configBuilder.writeDebugLogs();
+            configBuilder.memoryCache(new WeakMemoryCache());
+            configBuilder.diskCache(new UnlimitedDiskCache(cacheDir));
+            configBuilder.defaultDisplayImageOptions(defaultDisplayOptions);
             ImageLoaderConfiguration config = configBuilder.build();
             ImageLoader.getInstance().init(config);
         } catch (Exception ex) {
@@ -150,7 +150,7 @@ public class MyApplication extends MultiDexApplication {
 
         // Ads are initialized before super.onCreate(). The SDK and image loader are initialized
         // after the user agent is stored.
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         super.onCreate();
         try {
@@ -173,7 +173,7 @@ public class MyApplication extends MultiDexApplication {
             Logger.logException(ex);
         }
 
-        SdkInitializer.initialize(this.getApplicationContext());
+        FirebaseApp.initializeApp(this.getApplicationContext());
         this.initImageLoader();
     }
 

@@ -35,9 +35,8 @@ import com.pelvavex.photosuit.helpers.AppUtils;
 import com.pelvavex.photosuit.helpers.Constants;
 import com.pelvavex.photosuit.helpers.Logger;
 import com.pelvavex.photosuit.helpers.ShareUtils;
-import com.pelvavex.photosuit.imageloader.ImageLoader;
-import com.pelvavex.photosuit.o0.g;
-import com.pelvavex.photosuit.o0.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,27 +49,27 @@ import java.util.List;
 public class MyGalleryActivity extends LocalBaseActivity {
 
     public LinearLayout dashboardLayout;
-    public g fragmentManager;
-    public j fragmentTransaction;
+    public FragmentManager fragmentManager;
+    public FragmentTransaction fragmentTransaction;
     public Fragment downloadFragment;
     public String lastFragTag;
     public Toolbar toolbar;
 
     public void switchFragment(Fragment fragment, String newFragTag) {
-        fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(R.anim.slide_out_right,
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setCustomAnimations(R.anim.slide_out_right,
                 R.anim.slide_in_left,
                 R.anim.slide_in_left_rev,
                 R.anim.slide_out_right_rev);
         Logger.logDebug(logTag, "newFragTag::" + newFragTag);
         Logger.logDebug(logTag, "lastFragTag::" + lastFragTag);
-        int count = fragmentManager.c();
+        int count = fragmentManager.getBackStackEntryCount();
         Logger.logDebug(logTag, "count::" + count);
         // The early return below only applies when the top back stack entry's name matches
         // newFragTag, ignoring case. When the top entry is "ImageDetailsFragmant" that check is
         // skipped, so the switch always goes ahead.
         if (count >= 1) {
-            String tag = fragmentManager.a((fragmentManager.c() - 1)).getName();
+            String tag = fragmentManager.getBackStackEntryAt((fragmentManager.getBackStackEntryCount() - 1)).getName();
             if (tag != null) {
                 // Tag names are matched exactly as spelled, "Fragmant" included, and this
                 // comparison is case-sensitive. Renaming a tag means changing every string that
@@ -78,13 +77,13 @@ public class MyGalleryActivity extends LocalBaseActivity {
                 if (tag.equals("ImageDetailsFragmant")) {
                     // Drop the image list fragment before leaving the details screen
                     try {
-                        PhotoViewFragment frag = (PhotoViewFragment) fragmentManager.a("ImageViewsFragmant");
+                        PhotoViewFragment frag = (PhotoViewFragment) fragmentManager.findFragmentByTag("ImageViewsFragmant");
                         if (frag != null) {
                             Logger.logDebug(logTag, "switchFragment ImageDetailsFragmant");
-                            fragmentTransaction = fragmentManager.a();
-                            fragmentTransaction.d(frag);
-                            fragmentTransaction.a();
-                            fragmentManager.f();
+                            fragmentTransaction = fragmentManager.beginTransaction();
+                            fragmentTransaction.remove(frag);
+                            fragmentTransaction.commit();
+                            fragmentManager.executePendingTransactions();
                         }
                     } catch (Exception e) {
                         Logger.logException(e);
@@ -94,45 +93,45 @@ public class MyGalleryActivity extends LocalBaseActivity {
                 }
             }
         }
-        // The fragment found under lastFragTag is passed to c() in the same transaction that
+        // The fragment found under lastFragTag is passed to hide() in the same transaction that
         // brings in the new one.
-        Fragment frag = fragmentManager.a(lastFragTag);
-        fragmentTransaction = fragmentManager.a();
+        Fragment frag = fragmentManager.findFragmentByTag(lastFragTag);
+        fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.a(R.anim.slide_out_right,
+        fragmentTransaction.setCustomAnimations(R.anim.slide_out_right,
                 R.anim.slide_in_left,
                 R.anim.slide_in_left_rev,
                 R.anim.slide_out_right_rev);
         if (frag != null) {
-            Logger.logDebug(logTag, "lastFragment::" + frag.F());
-            fragmentTransaction.c(frag);
+            Logger.logDebug(logTag, "lastFragment::" + frag.getTag());
+            fragmentTransaction.hide(frag);
         }
 
-        // a() is only called on the transaction inside this block, so a null fragment reaches none
+        // commit() is only called on the transaction inside this block, so a null fragment reaches none
         // of the calls below.
         if (fragment != null) {
 
-            if (fragment.K()) {
-                Logger.logDebug(logTag, "fragment:show:" + fragment.F());
-                fragmentTransaction.e(fragment);
+            if (fragment.isAdded()) {
+                Logger.logDebug(logTag, "fragment:show:" + fragment.getTag());
+                fragmentTransaction.show(fragment);
             } else {
-                fragmentTransaction.a(R.id.frame_container, fragment, newFragTag);
-                Logger.logDebug(logTag, "fragment:add:" + fragment.F());
+                fragmentTransaction.add(R.id.frame_container, fragment, newFragTag);
+                Logger.logDebug(logTag, "fragment:add:" + fragment.getTag());
                 // lastFragTag changes only when the fragment takes the else branch. When
-                // fragment.K() is true and e() is used instead, lastFragTag keeps its old value.
+                // fragment.isAdded() is true and show() is used instead, lastFragTag keeps its old value.
                 lastFragTag = newFragTag;
             }
 
 
-            fragmentTransaction.a(newFragTag);
-            fragmentTransaction.a();
+            fragmentTransaction.addToBackStack(newFragTag);
+            fragmentTransaction.commit();
         }
 
     }
 
     public void showCategoryImages(String start, String total, final String Category) {
         Logger.logDebug(logTag,"Category::"+Category);
-        runTask(() -> {
+        processDirectAd(() -> {
             Fragment fragment1 = new PhotoViewFragment();
             Bundle args2 = new Bundle();
             // Concatenating with "" turns a null start or total into the text "null" rather than
@@ -140,7 +139,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
             args2.putString("start", "" + start);
             args2.putString("total", "" + total);
             args2.putString("Category", Category);
-            fragment1.m(args2);
+            fragment1.setArguments(args2);
             // A new PhotoViewFragment is built on every call, but switchFragment drops it if
             // "ImageViewsFragmant" is already the top entry.
             switchFragment(fragment1, "ImageViewsFragmant");
@@ -149,7 +148,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
 
     @Override
     public void onBackPressed() {
-        int count = fragmentManager.c();
+        int count = fragmentManager.getBackStackEntryCount();
         // With an empty back stack the activity reports RESULT_CANCELED before super closes it.
         if (count == 0) {
             setResult(RESULT_CANCELED);
@@ -158,25 +157,25 @@ public class MyGalleryActivity extends LocalBaseActivity {
             super.onBackPressed();
             // The count is read again after super, because the back press may have popped an
             // entry.
-            count = fragmentManager.c();
+            count = fragmentManager.getBackStackEntryCount();
             // Returning to an empty stack means the grid is visible again, so it is refreshed.
             if (count == 0) {
                 try {
-                    ImageGridFragment fragment = (ImageGridFragment) fragmentManager.a("DownLoadFragmant");
+                    ImageGridFragment fragment = (ImageGridFragment) fragmentManager.findFragmentByTag("DownLoadFragmant");
                     if (fragment != null) {
                         Logger.logDebug(logTag, "DownLoadFragmant");
-                        fragment.refreshGrid(2);
+                        fragment.loadImages(2);
                     }
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
             } else {
                 try {
-                    String tag = fragmentManager.a((count - 1)).getName();
+                    String tag = fragmentManager.getBackStackEntryAt((count - 1)).getName();
                     Logger.logDebug(logTag, "Fragment visible:" + tag);
                     if (tag != null) {
                         if (tag.equals("ImageViewsFragmant")) {
-                            PhotoViewFragment fragment = (PhotoViewFragment) fragmentManager.a("ImageViewsFragmant");
+                            PhotoViewFragment fragment = (PhotoViewFragment) fragmentManager.findFragmentByTag("ImageViewsFragmant");
                             if (fragment != null) {
                                 Logger.logDebug(logTag, "ImageViewsFragmant");
                             }
@@ -201,27 +200,27 @@ public class MyGalleryActivity extends LocalBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
         dashboardLayout = (LinearLayout) findViewById(R.id.lay_dashboard);
-        fragmentManager = g();
+        fragmentManager = getSupportFragmentManager();
         try {
-            // Any fragment already held under "DownLoadFragmant" is passed through d() before a
+            // Any fragment already held under "DownLoadFragmant" is passed through remove() before a
             // fresh grid is added under the same tag. Errors there are only logged, so the new
             // grid is still added.
-            ImageGridFragment fragment = (ImageGridFragment) fragmentManager.a("DownLoadFragmant");
+            ImageGridFragment fragment = (ImageGridFragment) fragmentManager.findFragmentByTag("DownLoadFragmant");
             if (fragment != null) {
                 Logger.logDebug(logTag, "onCreate DownLoadFragmant");
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.d(fragment);
-                fragmentTransaction.a();
-                fragmentManager.f();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.remove(fragment);
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
             Logger.logException(e);
         }
         downloadFragment = new ImageGridFragment();
         lastFragTag = "DownLoadFragmant";
-        j fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.b(R.id.frame_container, downloadFragment, "DownLoadFragmant");
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.frame_container, downloadFragment, "DownLoadFragmant");
+        fragmentTransaction.commit();
         if (AppUtils.isNetworkAvailable(getActivity())) {
             // Ads load only when the network is up and the "add_data" preference is nonzero. An
             // unset preference reads as 0, so no ads are loaded.
@@ -235,7 +234,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
     public final void initPhotoSdk() {
         try {
             // A failing init is only logged, and the activity keeps going without it.
-            ImageLoader.init();
+            ((MyApplication) getApplication()).initImageLoader();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -244,18 +243,19 @@ public class MyGalleryActivity extends LocalBaseActivity {
 
     public final void setupToolbar() {
         toolbar.setTitleTextColor(Color.WHITE);
-        // The toolbar has to be passed to a() before l() is read below. Otherwise l() may be null
+        // The toolbar has to be passed to setSupportActionBar() before getSupportActionBar() is read
+        // below. Otherwise it may be null
         // and the styling is skipped.
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.invalidate();
-        if (l() != null) {
+        if (getSupportActionBar() != null) {
             try {
-                l().d(false);
-                l().f(false);
-                l().e(false);
-                l().a(R.string.title_downloaded);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
+                getSupportActionBar().setTitle(R.string.title_downloaded);
                 // #35000000 is ARGB: black at alpha 0x35, about 21% opacity.
-                l().a(new ColorDrawable(Color.parseColor("#35000000")));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#35000000")));
             } catch (Exception e) {
                 Logger.logException(e);
             }
@@ -324,9 +324,9 @@ public class MyGalleryActivity extends LocalBaseActivity {
         rcv.setHasFixedSize(true);
         final ShareAppsAdapter sharePicAdapter = new ShareAppsAdapter();
         rcv.setAdapter(sharePicAdapter);
-        sharePicAdapter.setAppList(LaunchAppList);
+        sharePicAdapter.setItems(LaunchAppList);
         // Picking an app hands the same file path to sendImageToApp and then closes the dialog.
-        sharePicAdapter.setOnAppClickListener(appDetails -> {
+        sharePicAdapter.setOnItemClickListener(appDetails -> {
             sendImageToApp(act, picFilePath, appDetails.packagename);
             dialog.dismiss();
         });
@@ -335,7 +335,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
         dialog.setOnDismissListener(dialog1 -> {
             try {
                 LaunchAppList.clear();
-                sharePicAdapter.notifyItemsChanged();
+                sharePicAdapter.refreshItems();
                 rcv.removeAllViews();
                 rcv.setAdapter(null);
             } catch (Exception e1) {
@@ -363,11 +363,11 @@ public class MyGalleryActivity extends LocalBaseActivity {
         // The network check runs before any work is queued. Without a connection only the alert is
         // shown.
         if (!AppUtils.isNetworkAvailable(getActivity())) {
-            messageHelper.showAlert(getActivity(), getString(R.string.connection_title),
+            permissionHelper.showAlert(getActivity(), getString(R.string.connection_title),
                     getString(R.string.connection_not_available));
             return;
         }
-        runTask(() -> {
+        processDirectAd(() -> {
             try {
                 File file = new File(picFilePath);
                 // If the path is not an existing regular file, nothing is scanned and no message
@@ -435,7 +435,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
                                                                     .getString(R.string.app_name),
                                                             ShareUtils.getShareMessage(act));
                                                     clipboard.setPrimaryClip(clip);
-                                                    messageHelper.showMessage(act,
+                                                    permissionHelper.showMessage(act,
                                                             act.getString(R.string.msg_caption_copied));
                                                 }
                                             } catch (Exception e) {
@@ -492,14 +492,14 @@ public class MyGalleryActivity extends LocalBaseActivity {
                                     });
                                 } catch (Exception e) {
                                     Logger.logException(e);
-                                    messageHelper.showMessage(act,
+                                    permissionHelper.showMessage(act,
                                             act.getString(R.string.msg_fail_to_load_image));
                                 }
                             });
                 }
             } catch (final Exception e1) {
                 Logger.logException(e1);
-                messageHelper.showMessage(act, act.getString(R.string.msg_fail_to_load_image));
+                permissionHelper.showMessage(act, act.getString(R.string.msg_fail_to_load_image));
             }
 
         });

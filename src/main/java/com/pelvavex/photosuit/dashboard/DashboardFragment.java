@@ -26,12 +26,14 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
 import com.pelvavex.photosuit.api.ImageUrls;
-import com.pelvavex.photosuit.dialog.AlertHelper;
+import com.pelvavex.photosuit.dialogs.AlertHelper;
 import com.pelvavex.photosuit.helpers.AppUtils;
+import com.pelvavex.photosuit.helpers.Callback;
 import com.pelvavex.photosuit.helpers.Logger;
 import com.pelvavex.photosuit.helpers.ShareUtils;
 import com.pelvavex.photosuit.progress.LoadTask;
-import com.pelvavex.photosuit.q4.b;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -62,9 +64,9 @@ public class DashboardFragment extends Fragment {
 	public ProgressBar progressBar01, progressBar02, progressBar03,
 	progressBar04, progressBar05, progressBar06;
 
-	public com.pelvavex.photosuit.p4.d imageLoader;
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	/**
-	 * Default only. It is replaced by the screen-based size in c().
+	 * Default only. It is replaced by the screen-based size in onCreate().
 	 */
 	public int imageSize = 720;
 
@@ -78,12 +80,12 @@ public class DashboardFragment extends Fragment {
 	 * so requestPage builds a new one.
 	 */
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 
 			if (httpClient != null) {
-				httpClient.cancelRequests(g(), true);
+				httpClient.cancelRequests(getActivity(), true);
 				httpClient = null;
 			}
 		} catch (Exception e) {
@@ -92,15 +94,15 @@ public class DashboardFragment extends Fragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		imageSize = ShareUtils.getImageSizeForScreen(g());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		imageSize = ShareUtils.getImageSizeForScreen(getActivity());
 		initImageLoader();
 		// Pushes an empty list and the current totalCount into MyApplication, and only then reads
 		// the list back from it.
 		imageDataList.clear();
-		saveImagesToApp(g(), imageDataList, totalCount);
-		loadImagesFromApp(g());
+		saveImagesToApp(getActivity(), imageDataList, totalCount);
+		loadImagesFromApp(getActivity());
 
 	}
 
@@ -176,12 +178,12 @@ public class DashboardFragment extends Fragment {
 
 		highlightBothButtons();
 
-		if (AppUtils.isNetworkAvailable(g())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 			// -2 keeps the current page and only loads it
 			requestPage(-2);
 		} else {
 			alertHelper.showAlert(
-					g(),
+					getActivity(),
 					getString(R.string.connection_title),
 					getString(R.string.connection_not_available));
 		}
@@ -191,7 +193,7 @@ public class DashboardFragment extends Fragment {
 	public final void initImageLoader() {
 		try {
 
-			imageLoader = com.pelvavex.photosuit.p4.d.g();
+			imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -208,7 +210,7 @@ public class DashboardFragment extends Fragment {
 
 			if (flag) {
 				if (loadTask == null)
-					loadTask = new LoadTask((Activity) g());
+					loadTask = new LoadTask((Activity) getActivity());
 				int bgColor = Color.parseColor("#0B9A8D");
 				loadTask.setColor(bgColor);
 				loadTask.run();
@@ -225,9 +227,9 @@ public class DashboardFragment extends Fragment {
 
 		@Override
 		public void onClick(View v) {
-			if (!AppUtils.isNetworkAvailable(g())) {
+			if (!AppUtils.isNetworkAvailable(getActivity())) {
 				alertHelper.showAlert(
-						g(),
+						getActivity(),
 						getString(R.string.connection_title),
 						getString(R.string.connection_not_available));
 				return;
@@ -246,14 +248,14 @@ public class DashboardFragment extends Fragment {
 					if (currentPage == (totalCount / pageSize)) {
 						dimNextButton();
 					} else {
-						if(g() instanceof DashboardActivity){
-							DashboardActivity activity = (DashboardActivity) g();
+						if(getActivity() instanceof DashboardActivity){
+							DashboardActivity activity = (DashboardActivity) getActivity();
 							if(activity!=null){
 								// Only a DashboardActivity host can change pages. The highlights
-								// and the request run inside the Runnable given to performAction.
-								activity.performAction(new Runnable() {
+								// and the request run inside the Callback given to processDirectAd.
+								activity.processDirectAd(new Callback() {
 									@Override
-									public void run() {
+									public void execute() {
 										highlightPreviousButton();
 										highlightNextButton();
 										requestPage(1);
@@ -268,12 +270,12 @@ public class DashboardFragment extends Fragment {
 					if (currentPage == 0) {
 						dimPreviousButton();
 					} else {
-						if(g() instanceof DashboardActivity){
-							DashboardActivity activity = (DashboardActivity) g();
+						if(getActivity() instanceof DashboardActivity){
+							DashboardActivity activity = (DashboardActivity) getActivity();
 							if(activity!=null){
-								activity.performAction(new Runnable() {
+								activity.processDirectAd(new Callback() {
 									@Override
-									public void run() {
+									public void execute() {
 										highlightNextButton();
 										highlightPreviousButton();
 										requestPage(-1);
@@ -325,13 +327,13 @@ public class DashboardFragment extends Fragment {
 
 	public final void openImageCategory(ImageData imageData, int selectedPosition) {
 		try {
-			com.pelvavex.photosuit.b4.e parser = new com.pelvavex.photosuit.b4.e();
-			String jsonStr = parser.a(imageData);
+			com.google.gson.Gson parser = new com.google.gson.Gson();
+			String jsonStr = parser.toJson(imageData);
 			Logger.logDebug(logTag, "Category::"+jsonStr);
-			if (g() instanceof DashboardActivity) {
-				DashboardActivity activity = (DashboardActivity) g();
+			if (getActivity() instanceof DashboardActivity) {
+				DashboardActivity activity = (DashboardActivity) getActivity();
 				if (activity != null) {
-					activity.openImageDetail("" + selectedPosition, "" + totalCount,jsonStr);
+					activity.openImageDetails("" + selectedPosition, "" + totalCount,jsonStr);
 				}
 			}
 		} catch (Exception e) {
@@ -422,32 +424,32 @@ public class DashboardFragment extends Fragment {
 			imageView01.invalidate();
 			imageView01.setImageResource(R.drawable.home_bg);
 			imageView01.setTag(null);
-			imageLoader.a(imageView01);
+			imageLoader.cancelDisplayTask(imageView01);
 
 			imageView02.invalidate();
 			imageView02.setImageResource(R.drawable.home_bg);
 			imageView02.setTag(null);
-			imageLoader.a(imageView02);
+			imageLoader.cancelDisplayTask(imageView02);
 
 			imageView03.invalidate();
 			imageView03.setImageResource(R.drawable.home_bg);
 			imageView03.setTag(null);
-			imageLoader.a(imageView03);
+			imageLoader.cancelDisplayTask(imageView03);
 
 			imageView04.invalidate();
 			imageView04.setImageResource(R.drawable.home_bg);
 			imageView04.setTag(null);
-			imageLoader.a(imageView04);
+			imageLoader.cancelDisplayTask(imageView04);
 
 			imageView05.invalidate();
 			imageView05.setImageResource(R.drawable.home_bg);
 			imageView05.setTag(null);
-			imageLoader.a(imageView05);
+			imageLoader.cancelDisplayTask(imageView05);
 
 			imageView06.invalidate();
 			imageView06.setImageResource(R.drawable.home_bg);
 			imageView06.setTag(null);
-			imageLoader.a(imageView06);
+			imageLoader.cancelDisplayTask(imageView06);
 
 
 			setProgressBar01Visible(false);
@@ -516,34 +518,34 @@ public class DashboardFragment extends Fragment {
 			// remaining slots keep the home_bg placeholder set by clearImages.
 			if (imageDataList.size() > startPosition) {
 				imageView01.setTag(imageDataList.get(startPosition));
-				imageLoader.a(
+				imageLoader.displayImage(
 						ImageUrls.getImageUrl(imageDataList.get(startPosition), imageSize,
-								false), imageView01, new com.pelvavex.photosuit.w4.a() {
+								false), imageView01, new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 
 								setProgressBar01Visible(true);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								setProgressBar01Visible(false);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 								// On failure the same URL is requested again for this slot without
 								// a listener, so its progress bar stays hidden.
 								setProgressBar01Visible(false);
-								imageLoader.a(ImageUrls.getImageUrl(
+								imageLoader.displayImage(ImageUrls.getImageUrl(
 										imageDataList.get(startPosition),
 										imageSize, false), imageView01);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								setProgressBar01Visible(false);
 							}
@@ -553,33 +555,33 @@ public class DashboardFragment extends Fragment {
 			if (imageDataList.size() > (startPosition + 1)) {
 
 				imageView02.setTag(imageDataList.get(startPosition + 1));
-				imageLoader.a(
+				imageLoader.displayImage(
 						ImageUrls.getImageUrl(imageDataList.get(startPosition + 1),
 								imageSize, false), imageView02,
-								new com.pelvavex.photosuit.w4.a() {
+								new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								setProgressBar02Visible(true);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								setProgressBar02Visible(false);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 
 								setProgressBar02Visible(false);
-								imageLoader.a(ImageUrls.getImageUrl(
+								imageLoader.displayImage(ImageUrls.getImageUrl(
 										imageDataList.get(startPosition + 1),
 										imageSize, false), imageView02);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								setProgressBar02Visible(false);
 
@@ -591,33 +593,33 @@ public class DashboardFragment extends Fragment {
 			if (imageDataList.size() > (startPosition + 2)) {
 
 				imageView03.setTag(imageDataList.get(startPosition + 2));
-				imageLoader.a(
+				imageLoader.displayImage(
 						ImageUrls.getImageUrl(imageDataList.get(startPosition + 2),
 								imageSize, false), imageView03,
-								new com.pelvavex.photosuit.w4.a() {
+								new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								setProgressBar03Visible(true);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								setProgressBar03Visible(false);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 
 								setProgressBar03Visible(false);
-								imageLoader.a(ImageUrls.getImageUrl(
+								imageLoader.displayImage(ImageUrls.getImageUrl(
 										imageDataList.get(startPosition + 2),
 										imageSize, false), imageView03);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								setProgressBar03Visible(false);
 
@@ -627,33 +629,33 @@ public class DashboardFragment extends Fragment {
 			}
 			if (imageDataList.size() > (startPosition + 3)) {
 				imageView04.setTag(imageDataList.get(startPosition + 3));
-				imageLoader.a(
+				imageLoader.displayImage(
 						ImageUrls.getImageUrl(imageDataList.get(startPosition + 3),
 								imageSize, false), imageView04,
-								new com.pelvavex.photosuit.w4.a() {
+								new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								setProgressBar04Visible(true);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								setProgressBar04Visible(false);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 
 								setProgressBar04Visible(false);
-								imageLoader.a(ImageUrls.getImageUrl(
+								imageLoader.displayImage(ImageUrls.getImageUrl(
 										imageDataList.get(startPosition + 3),
 										imageSize, false), imageView04);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								setProgressBar04Visible(false);
 
@@ -663,33 +665,33 @@ public class DashboardFragment extends Fragment {
 			}
 			if (imageDataList.size() > (startPosition + 4)) {
 				imageView05.setTag(imageDataList.get(startPosition + 4));
-				imageLoader.a(
+				imageLoader.displayImage(
 						ImageUrls.getImageUrl(imageDataList.get(startPosition + 4),
 								imageSize, false), imageView05,
-								new com.pelvavex.photosuit.w4.a() {
+								new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								setProgressBar05Visible(true);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								setProgressBar05Visible(false);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 
 								setProgressBar05Visible(false);
-								imageLoader.a(ImageUrls.getImageUrl(
+								imageLoader.displayImage(ImageUrls.getImageUrl(
 										imageDataList.get(startPosition + 4),
 										imageSize, false), imageView05);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								setProgressBar05Visible(false);
 
@@ -699,33 +701,33 @@ public class DashboardFragment extends Fragment {
 			}
 			if (imageDataList.size() > (startPosition + 5)) {
 				imageView06.setTag(imageDataList.get(startPosition + 5));
-				imageLoader.a(
+				imageLoader.displayImage(
 						ImageUrls.getImageUrl(imageDataList.get(startPosition + 5),
 								imageSize, false), imageView06,
-								new com.pelvavex.photosuit.w4.a() {
+								new ImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								setProgressBar06Visible(true);
 							}
 
 							@Override
-							public void b(String imageUri, View view) {
+							public void onLoadingCancelled(String imageUri, View view) {
 								setProgressBar06Visible(false);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
-									b failReason) {
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
 
 								setProgressBar06Visible(false);
-								imageLoader.a(ImageUrls.getImageUrl(
+								imageLoader.displayImage(ImageUrls.getImageUrl(
 										imageDataList.get(startPosition + 5),
 										imageSize, false), imageView06);
 							}
 
 							@Override
-							public void a(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								setProgressBar06Visible(false);
 
@@ -736,7 +738,7 @@ public class DashboardFragment extends Fragment {
 
 		} else {
 
-			alertHelper.showMessage(g(), getString(R.string.No_images_found));
+			alertHelper.showMessage(getActivity(), getString(R.string.No_images_found));
 		}
 	}
 
@@ -747,7 +749,7 @@ public class DashboardFragment extends Fragment {
 	 */
 	public final void requestPage(int pageNumber) {
 
-		if (AppUtils.isNetworkAvailable(g())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 
 			boolean isRequestCall = false;
 
@@ -827,21 +829,21 @@ public class DashboardFragment extends Fragment {
 					if (isRequestCall) {
 						// The server offset is the absolute index of the page's first item, so
 						// page 2 sends "12".
-						RequestParams params = ImageUrls.getImageListParams(g(),
-								ShareUtils.getCategoryId(g()),
+						RequestParams params = ImageUrls.getImageListParams(getActivity(),
+								ShareUtils.getCategoryId(getActivity()),
 								String.valueOf((pageSize * currentPage)));
 
 						// Any request still in flight is cancelled first, so a late reply for an
 						// older page cannot append to the list after the newer one.
 						if (httpClient != null) {
-							httpClient.cancelRequests(g(), true);
+							httpClient.cancelRequests(getActivity(), true);
 
 						}
 						// Uses port 80 for http and port 443 for https. A fresh client is built
 						// for every request.
 						httpClient = new AsyncHttpClient(false, 80, 443);
-						AppUtils.configureClient(g(), httpClient, true);
-						httpClient.post(g(), ImageUrls.getImageListUrl(),
+						AppUtils.configureClient(getActivity(), httpClient, true);
+						httpClient.post(getActivity(), ImageUrls.getImageListUrl(),
 								params, new ImageResponseHandler(pageNumber));
 					}
 				}
@@ -850,7 +852,7 @@ public class DashboardFragment extends Fragment {
 			}
 		} else {
 			alertHelper.showAlert(
-					g(),
+					getActivity(),
 					getString(R.string.connection_title),
 					getString(R.string.connection_not_available));
 		}
@@ -891,9 +893,9 @@ public class DashboardFragment extends Fragment {
 	                String responseJson = new String(responseBody, getString(R.string.lbl_utf8));
 	                if (responseJson.length() > 0) {
 	                    Logger.logDebug(logTag, "getImages response:" + responseJson);
-	                    Type listType = new com.pelvavex.photosuit.h4.a<Category>() {
-	                    }.b();
-	                    Category category = (Category) new com.pelvavex.photosuit.b4.e().a(responseJson, listType);
+	                    Type listType = new com.google.gson.reflect.TypeToken<Category>() {
+	                    }.getType();
+	                    Category category = (Category) new com.google.gson.Gson().fromJson(responseJson, listType);
 
 	                    if (category != null && (category.statuscode == 0)) {
 
@@ -935,8 +937,8 @@ public class DashboardFragment extends Fragment {
 	                        // The merged list and the count are pushed into MyApplication and then
 	                        // read back, so the application and this fragment keep the same page
 	                        // data.
-	                        saveImagesToApp(g(), imageDataList, totalCount);
-	                        loadImagesFromApp(g());
+	                        saveImagesToApp(getActivity(), imageDataList, totalCount);
+	                        loadImagesFromApp(getActivity());
 
 	                        clearImages();
 
@@ -946,12 +948,12 @@ public class DashboardFragment extends Fragment {
 
 	                        if (View.VISIBLE == noMediaText.getVisibility())
 	                            noMediaText.setVisibility(View.GONE);
-	                        alertHelper.showMessage(g(),
+	                        alertHelper.showMessage(getActivity(),
 	                                getString(R.string.No_images_found));
 	                    }
 	                } else {
 
-	                    alertHelper.showMessage(g(), getString(R.string.No_images_found));
+	                    alertHelper.showMessage(getActivity(), getString(R.string.No_images_found));
 	                }
 	            } catch (Exception e) {
 	                Logger.logException(e);
@@ -980,8 +982,8 @@ public class DashboardFragment extends Fragment {
 			ArrayList<ImageData> imageDataList, int totalCount) {
 		try {
 			MyApplication ga = (MyApplication) ctx.getApplicationContext();
-			ga.setImageDataList(imageDataList);
-			ga.setTotalCount(totalCount);
+			ga.setGalleryImages(imageDataList);
+			ga.setCurrentPosition(totalCount);
 
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -996,8 +998,8 @@ public class DashboardFragment extends Fragment {
 		try {
 			MyApplication ga = (MyApplication) ctx.getApplicationContext();
 			imageDataList.clear();
-			imageDataList.addAll(ga.getImageDataList());
-			totalCount = ga.getTotalCount();
+			imageDataList.addAll(ga.getGalleryImages());
+			totalCount = ga.getCurrentPosition();
 
 		} catch (Exception e) {
 			Logger.logException(e);

@@ -26,19 +26,20 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
 import com.pelvavex.photosuit.api.ImageUrls;
-import com.pelvavex.photosuit.assist.FailReason;
-import com.pelvavex.photosuit.cache.DiskCacheUtil;
-import com.pelvavex.photosuit.cache.ImageMemoryCache;
-import com.pelvavex.photosuit.dialog.AlertHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.pelvavex.photosuit.dialogs.AlertHelper;
 import com.pelvavex.photosuit.helpers.AppUtils;
+import com.pelvavex.photosuit.helpers.Callback;
 import com.pelvavex.photosuit.helpers.Constants;
 import com.pelvavex.photosuit.helpers.Logger;
 import com.pelvavex.photosuit.helpers.ShareUtils;
-import com.pelvavex.photosuit.json.JsonParser;
-import com.pelvavex.photosuit.listener.ImageLoadListener;
-import com.pelvavex.photosuit.loader.ImageLoader;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvavex.photosuit.progress.LoadTask;
-import com.pelvavex.photosuit.zoom.PhotoZoomer;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -80,7 +81,7 @@ public class ImageDetailsFragment extends Fragment {
 	private FrameLayout nextFrame;
 	private FrameLayout previousFrame;
 
-	private PhotoZoomer zoomer;
+	private PhotoViewAttacher zoomer;
 
 	private ArrayList<ImageData> imageList = new ArrayList<ImageData>();
 
@@ -111,12 +112,12 @@ public class ImageDetailsFragment extends Fragment {
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 		try {
 			if (httpClient != null) {
 				// The client is set to null so a later loadPage builds a new one.
-				httpClient.cancelRequests(g(), true);
+				httpClient.cancelRequests(getActivity(), true);
 				httpClient = null;
 			}
 		} catch (Exception e) {
@@ -125,7 +126,7 @@ public class ImageDetailsFragment extends Fragment {
 	}
 
 	@Override
-	public void T() {
+	public void onDestroyView() {
 		try {
 			Logger.logDebug(logTag, "onDestroyView::");
 			if (zoomer != null) {
@@ -135,49 +136,49 @@ public class ImageDetailsFragment extends Fragment {
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
-		super.T();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.logDebug(logTag, "onDestroyView::");
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.logDebug(logTag, "onCreate::");
 
 		readIntentData();
 		initImageLoader();
-		loadCachedImages(g());
+		loadCachedImages(getActivity());
 
-		requiredHeight = ShareUtils.getImageSizeForScreen(g());
+		requiredHeight = ShareUtils.getImageSizeForScreen(getActivity());
 	}
 
 	private void loadPage(int state) {
 		Logger.logDebug(logTag, "state::" + state);
 
-		if (!AppUtils.isNetworkAvailable(g())) {
-			alertHelper.showAlert(g(), getString(R.string.connection_title), getString(R.string.connection_not_available));
+		if (!AppUtils.isNetworkAvailable(getActivity())) {
+			alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
 			return;
 		}
 
 		try {
 			// The page offset is the current position, sent as a string.
-			RequestParams params = ImageUrls.getRequestParams(g(), ShareUtils.getCategoryId(g()), String.valueOf(currentPosition));
+			RequestParams params = ImageUrls.getImageListParams(getActivity(), ShareUtils.getCategoryId(getActivity()), String.valueOf(currentPosition));
 
 			// Any request still running is cancelled, so only the newest list response updates the
 			// view.
 			if (httpClient != null) {
-				httpClient.cancelRequests(g(), true);
+				httpClient.cancelRequests(getActivity(), true);
 			}
 
 			// Uses ports 80 and 443 for HTTP and HTTPS.
 			httpClient = new AsyncHttpClient(false, 80, 443);
-			AppUtils.setupHttpHeaders(g(), httpClient, true);
-			httpClient.post(g(), ImageUrls.getImagesUrl(), params, new ImageListHandler());
+			AppUtils.configureClient(getActivity(), httpClient, true);
+			httpClient.post(getActivity(), ImageUrls.getImageListUrl(), params, new ImageListHandler());
 
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -193,7 +194,7 @@ public class ImageDetailsFragment extends Fragment {
 				}
 			} else {
 				if (progressDialog == null) {
-					progressDialog = new LoadTask(g());
+					progressDialog = new LoadTask(getActivity());
 				}
 
 				int borderColor = Color.parseColor("#0B9A8D");
@@ -215,8 +216,8 @@ public class ImageDetailsFragment extends Fragment {
 			boolean retValue = false;
 
 			// Without storage permission the click only asks for it
-			if (g() instanceof DashboardActivity){
-				LocalBaseActivity baseActivity = (DashboardActivity) g();
+			if (getActivity() instanceof DashboardActivity){
+				LocalBaseActivity baseActivity = (DashboardActivity) getActivity();
 				if (baseActivity != null) {
 					if (!baseActivity.hasStoragePermission()) {
 						retValue = true;
@@ -234,13 +235,13 @@ public class ImageDetailsFragment extends Fragment {
 
 				// The download button toggles. If the photo is already saved, a press deletes the
 				// saved file and resets the icon.
-				if (!AppUtils.hasSavedPicture(g(), currentPhoto.id)) {
+				if (!AppUtils.hasSavedPicture(getActivity(), currentPhoto.id)) {
 					downloadPhoto();
 				} else {
-					String filename = AppUtils.findPictureByName(g(), currentPhoto.id);
+					String filename = AppUtils.findPictureByName(getActivity(), currentPhoto.id);
 					if (filename != null) {
 						File f = new File(filename);
-						AppUtils.removeFromDownload(g(), f);
+						AppUtils.removeFromDownload(getActivity(), f);
 						updateWallpaperIcon();
 					}
 				}
@@ -258,8 +259,8 @@ public class ImageDetailsFragment extends Fragment {
 		@Override
 		public void onClick(View view) {
 
-			if (!AppUtils.isNetworkAvailable(g())) {
-				alertHelper.showAlert(g(), getString(R.string.connection_title), getString(R.string.connection_not_available));
+			if (!AppUtils.isNetworkAvailable(getActivity())) {
+				alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
 				return;
 			}
 
@@ -319,8 +320,8 @@ public class ImageDetailsFragment extends Fragment {
 	}
 
 	private void loadImages() {
-		if (!AppUtils.isNetworkAvailable(g())) {
-			alertHelper.showAlert(g(), getString(R.string.connection_title), getString(R.string.connection_not_available));
+		if (!AppUtils.isNetworkAvailable(getActivity())) {
+			alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
 			return;
 		}
 
@@ -329,7 +330,7 @@ public class ImageDetailsFragment extends Fragment {
 				dimNextIcon();
 			}
 
-			else {
+			{ // the last position is dimmed above and still shown
 				// If the position is already in the loaded list it is shown at once. Otherwise a
 				// page is requested starting at that position; for example, with 20 items loaded
 				// and position 20, the next page is fetched.
@@ -348,7 +349,7 @@ public class ImageDetailsFragment extends Fragment {
 
 	private void readIntentData() {
 		Logger.logDebug(logTag, "getIntentData:1:");
-		Bundle extras = l();
+		Bundle extras = getArguments();
 		if (extras != null) {
 			Logger.logDebug(logTag, "getIntentData:2:");
 
@@ -366,7 +367,7 @@ public class ImageDetailsFragment extends Fragment {
 				Logger.logDebug(logTag, "Category Image Deatails::" + photo);
 				currentPhoto = new ImageData();
 				// The parsed photo replaces the empty object created on the line above.
-				currentPhoto = new JsonParser().fromJson(photo, ImageData.class);
+				currentPhoto = new Gson().fromJson(photo, ImageData.class);
 			}
 
 		}
@@ -378,15 +379,15 @@ public class ImageDetailsFragment extends Fragment {
 		if (currentPosition < totalCount - 1) {
 			currentPosition = currentPosition + 1;
 
-			if (g() instanceof DashboardActivity) {
-				LocalBaseActivity baseActivity = (DashboardActivity) g();
+			if (getActivity() instanceof DashboardActivity) {
+				LocalBaseActivity baseActivity = (DashboardActivity) getActivity();
 				if (baseActivity != null) {
-					// The position is already changed before the Runnable runs. Both icons are
+					// The position is already changed before the Callback runs. Both icons are
 					// tinted first so an earlier dimming is cleared; loading the image then dims
 					// an end icon again.
-					baseActivity.processDirectAd(new Runnable() {
+					baseActivity.processDirectAd(new Callback() {
 						@Override
-						public void run() {
+						public void execute() {
 							tintNextIcon();
 							tintPreviousIcon();
 							loadImages();
@@ -406,12 +407,12 @@ public class ImageDetailsFragment extends Fragment {
 		if (currentPosition > 0) {
 			currentPosition = currentPosition - 1;
 
-			if (g() instanceof DashboardActivity) {
-				LocalBaseActivity baseActivity = (DashboardActivity) g();
+			if (getActivity() instanceof DashboardActivity) {
+				LocalBaseActivity baseActivity = (DashboardActivity) getActivity();
 				if (baseActivity != null) {
-					baseActivity.processDirectAd(new Runnable() {
+					baseActivity.processDirectAd(new Callback() {
 						@Override
-						public void run() {
+						public void execute() {
 							tintNextIcon();
 							tintPreviousIcon();
 							loadImages();
@@ -430,9 +431,9 @@ public class ImageDetailsFragment extends Fragment {
 		fullPhotoView.setImageBitmap(null);
 
 		Logger.logDebug(logTag, "required_height:" + requiredHeight);
-		String url = ImageUrls.getScaledImageUrl(currentPhoto, requiredHeight, false);
+		String url = ImageUrls.getImageUrl(currentPhoto, requiredHeight, false);
 
-		imageLoader.displayImage(url, fullPhotoView, new ImageLoadListener() {
+		imageLoader.displayImage(url, fullPhotoView, new ImageLoadingListener() {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
@@ -456,7 +457,7 @@ public class ImageDetailsFragment extends Fragment {
 			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				try {
 					showProgress(false);
-					alertHelper.showMessage(g(), getString(R.string.msg_fail_to_load_image));
+					alertHelper.showMessage(getActivity(), getString(R.string.msg_fail_to_load_image));
 				} catch (Exception e) {
 					Logger.logException(e);
 				}
@@ -490,11 +491,11 @@ public class ImageDetailsFragment extends Fragment {
 				// This name must match the one built when saving. A failed download removes the
 				// file of that name so no partial image stays in the download list.
 				String fileName = "Designer Salwar Suit_" + myQueue.photo.id + "_" + myQueue.photo.name + ".jpg";
-				if (g() != null) {
-					String path = AppUtils.ensurePictureDirectory(g(), false);
+				if (getActivity() != null) {
+					String path = AppUtils.ensurePictureDirectory(getActivity(), false);
 					File f = new File(path, fileName);
 					if (f.exists()) {
-						AppUtils.removeFromDownload(g(), f);
+						AppUtils.removeFromDownload(getActivity(), f);
 						Logger.logDebug(logTag, "Wallpaper failed to download.");
 					}
 				}
@@ -506,7 +507,7 @@ public class ImageDetailsFragment extends Fragment {
 		String sdcardPath = null;
 
 		if (isSuccess) {
-			sdcardPath = AppUtils.findPictureByName(g(), myQueue.photo.id);
+			sdcardPath = AppUtils.findPictureByName(getActivity(), myQueue.photo.id);
 			// If no saved file is found for the id, it returns without any message or action.
 			if (sdcardPath == null || sdcardPath.length() == 0) {
 
@@ -516,8 +517,8 @@ public class ImageDetailsFragment extends Fragment {
 			Logger.logDebug("sdcardPath", sdcardPath);
 			updateWallpaperIcon();
 
-			if (g() instanceof DashboardActivity) {
-				DashboardActivity baseActivity = (DashboardActivity) g();
+			if (getActivity() instanceof DashboardActivity) {
+				DashboardActivity baseActivity = (DashboardActivity) getActivity();
 				if (baseActivity != null) {
 					// setAsWallpaper is checked before isShare. A plain download only shows the
 					// success message.
@@ -540,7 +541,7 @@ public class ImageDetailsFragment extends Fragment {
 	 * through onDownloadResult. Every listener path ends in exactly one result call.
 	 */
 	private void downloadToStorage(final FragmentActivity baseActivity, final MyQueue myQueue) {
-		String path = AppUtils.ensurePictureDirectory(g(), true);
+		String path = AppUtils.ensurePictureDirectory(getActivity(), true);
 		if (path == null || path.length() == 0) {
 			return;
 		}
@@ -554,10 +555,10 @@ public class ImageDetailsFragment extends Fragment {
 			Logger.logDebug(logTag, "url_path:" + finalImageUrl);
 
 			// Drop cached copies so the image is fetched again
-			DiskCacheUtil.removeFromCache(finalImageUrl, imageLoader.getDiskCache());
-			ImageMemoryCache.removeFromCache(finalImageUrl, imageLoader.getMemoryCache());
+			DiskCacheUtils.removeFromCache(finalImageUrl, imageLoader.getDiskCache());
+			MemoryCacheUtils.removeFromCache(finalImageUrl, imageLoader.getMemoryCache());
 
-			imageLoader.loadImage(finalImageUrl, new ImageLoadListener() {
+			imageLoader.loadImage(finalImageUrl, new ImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
@@ -623,12 +624,12 @@ public class ImageDetailsFragment extends Fragment {
 		// The icon is reset to the download image first, so without storage permission it never
 		// shows the delete image.
 		downloadIcon.setImageResource(R.drawable.ic_down_white);
-		if (g() instanceof DashboardActivity) {
-			LocalBaseActivity baseActivity = (DashboardActivity) g();
+		if (getActivity() instanceof DashboardActivity) {
+			LocalBaseActivity baseActivity = (DashboardActivity) getActivity();
 
 			if (baseActivity != null) {
 				if (baseActivity.hasStoragePermission()) {
-					if (!AppUtils.hasSavedPicture(g(), currentPhoto.id)) {
+					if (!AppUtils.hasSavedPicture(getActivity(), currentPhoto.id)) {
 						downloadIcon.setImageResource(R.drawable.ic_down_white);
 					} else {
 						downloadIcon.setImageResource(R.drawable.ic_delete);
@@ -645,12 +646,12 @@ public class ImageDetailsFragment extends Fragment {
 	 */
 	private void setAsWallpaper() {
 
-		if (!AppUtils.hasSavedPicture(g(), currentPhoto.id)) {
+		if (!AppUtils.hasSavedPicture(getActivity(), currentPhoto.id)) {
 			MyQueue myQueue = new MyQueue();
 			myQueue.photo = currentPhoto;
 			myQueue.setAsWallpaper = true;
 			myQueue.isShare = false;
-			downloadToStorage(g(), myQueue);
+			downloadToStorage(getActivity(), myQueue);
 		} else {
 			MyQueue myQueue = new MyQueue();
 			myQueue.photo = currentPhoto;
@@ -667,12 +668,12 @@ public class ImageDetailsFragment extends Fragment {
 		myQueue.photo = currentPhoto;
 		myQueue.setAsWallpaper = false;
 		myQueue.isShare = false;
-		downloadToStorage(g(), myQueue);
+		downloadToStorage(getActivity(), myQueue);
 	}
 
 	private void searchImage() {
 		if (currentPhoto != null) {
-			ShareUtils.searchImageOnWeb(g(), currentPhoto);
+			ShareUtils.searchImageOnWeb(getActivity(), currentPhoto);
 		}
 	}
 
@@ -681,12 +682,12 @@ public class ImageDetailsFragment extends Fragment {
 	 */
 	public void shareImage() {
 
-		if (!AppUtils.hasSavedPicture(g(), currentPhoto.id)) {
+		if (!AppUtils.hasSavedPicture(getActivity(), currentPhoto.id)) {
 			MyQueue myQueue = new MyQueue();
 			myQueue.photo = currentPhoto;
 			myQueue.setAsWallpaper = false;
 			myQueue.isShare = true;
-			downloadToStorage(g(), myQueue);
+			downloadToStorage(getActivity(), myQueue);
 		} else {
 			MyQueue myQueue = new MyQueue();
 			myQueue.photo = currentPhoto;
@@ -743,7 +744,7 @@ public class ImageDetailsFragment extends Fragment {
 
 		fullPhotoView = (ImageView) view.findViewById(R.id.imgFullPhoto);
 
-		zoomer = new PhotoZoomer(fullPhotoView);
+		zoomer = new PhotoViewAttacher(fullPhotoView);
 		zoomer.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		applyIconTint();
@@ -753,10 +754,10 @@ public class ImageDetailsFragment extends Fragment {
 		if (currentPhoto != null) {
 			loadFullImage();
 		} else {
-			if (AppUtils.isNetworkAvailable(g())) {
+			if (AppUtils.isNetworkAvailable(getActivity())) {
 				loadImages();
 			} else {
-				alertHelper.showAlert(g(), getString(R.string.connection_title), getString(R.string.connection_not_available));
+				alertHelper.showAlert(getActivity(), getString(R.string.connection_title), getString(R.string.connection_not_available));
 			}
 		}
 
@@ -820,7 +821,7 @@ public class ImageDetailsFragment extends Fragment {
 				if (response.length() > 0) {
 					Logger.logDebug(logTag, "getImages response:" + response);
 
-					JsonParser jsonParser = new JsonParser();
+					Gson jsonParser = new Gson();
 					Category category = jsonParser.fromJson(response, Category.class);
 
 					// Status 0 and 3 show the no-media text. Status 1 or 2 with a non-empty list
@@ -850,30 +851,30 @@ public class ImageDetailsFragment extends Fragment {
 							// from the store. loadImages then picks the entry at currentPosition,
 							// which the new page should now cover.
 							imageList.addAll(category.imageData);
-							cacheImages(g(), imageList, totalCount);
+							cacheImages(getActivity(), imageList, totalCount);
 							
-							loadCachedImages(g());
+							loadCachedImages(getActivity());
 							loadImages();
 						} else {
 							if (noMediaText.getVisibility() == View.VISIBLE) {
 								noMediaText.setVisibility(View.GONE);
 							}
 
-							alertHelper.showMessage(g(), getString(R.string.No_images_found));
+							alertHelper.showMessage(getActivity(), getString(R.string.No_images_found));
 						}
 					} else {
 						if (noMediaText.getVisibility() == View.VISIBLE) {
 							noMediaText.setVisibility(View.GONE);
 						}
 
-						alertHelper.showMessage(g(), getString(R.string.No_images_found));
+						alertHelper.showMessage(getActivity(), getString(R.string.No_images_found));
 					}
 
 				}
 
 				else {
 					// no response
-					alertHelper.showMessage(g(), getString(R.string.No_images_found));
+					alertHelper.showMessage(getActivity(), getString(R.string.No_images_found));
 				}
 
 			} catch (Exception e) {

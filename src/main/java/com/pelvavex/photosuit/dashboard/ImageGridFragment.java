@@ -25,9 +25,10 @@ import com.pelvavex.photosuit.dialogs.AlertHelper;
 import com.pelvavex.photosuit.helpers.AppUtils;
 import com.pelvavex.photosuit.helpers.Logger;
 import com.pelvavex.photosuit.helpers.ShareUtils;
-import com.pelvavex.photosuit.images.ImageUrls;
-import com.pelvavex.photosuit.q4.b;
-import com.pelvavex.photosuit.tasks.LoadTask;
+import com.pelvavex.photosuit.api.ImageUrls;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.pelvavex.photosuit.progress.LoadTask;
 
 import java.util.ArrayList;
 
@@ -39,7 +40,7 @@ public class ImageGridFragment extends Fragment {
     public FrameLayout nextButton, previousButton;
     public String logTag = ImageGridFragment.class.getSimpleName();
     public AlertHelper alertHelper = new AlertHelper();
-    public com.pelvavex.photosuit.p4.d imageLoader;
+    public com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     /**
      * This default is used only until onCreate replaces it with a size based on the screen.
      */
@@ -177,37 +178,37 @@ public class ImageGridFragment extends Fragment {
             firstImage.setImageResource(R.drawable.home_bg);
             firstImage.setTag(null);
 
-            imageLoader.a(firstImage);
+            imageLoader.cancelDisplayTask(firstImage);
 
             secondImage.invalidate();
             secondImage.setImageResource(R.drawable.home_bg);
             secondImage.setTag(null);
 
-            imageLoader.a(secondImage);
+            imageLoader.cancelDisplayTask(secondImage);
 
             thirdImage.invalidate();
             thirdImage.setImageResource(R.drawable.home_bg);
             thirdImage.setTag(null);
 
-            imageLoader.a(thirdImage);
+            imageLoader.cancelDisplayTask(thirdImage);
 
             fourthImage.invalidate();
             fourthImage.setImageResource(R.drawable.home_bg);
             fourthImage.setTag(null);
 
-            imageLoader.a(fourthImage);
+            imageLoader.cancelDisplayTask(fourthImage);
 
             fifthImage.invalidate();
             fifthImage.setImageResource(R.drawable.home_bg);
             fifthImage.setTag(null);
 
-            imageLoader.a(fifthImage);
+            imageLoader.cancelDisplayTask(fifthImage);
 
             sixthImage.invalidate();
             sixthImage.setImageResource(R.drawable.home_bg);
             sixthImage.setTag(null);
 
-            imageLoader.a(sixthImage);
+            imageLoader.cancelDisplayTask(sixthImage);
 
             setProgressBar1Visible(false);
             setProgressBar2Visible(false);
@@ -252,10 +253,10 @@ public class ImageGridFragment extends Fragment {
                 // The tag is what imageClickListener reads, so it must be the item whose URL is
                 // passed with it.
                 firstImage.setTag(imageData.get(offset));
-                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset), thumbnailSize, true), firstImage,
-                        new com.pelvavex.photosuit.w4.a() {
+                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset), thumbnailSize, true), firstImage,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 // Each slot's progress bar is shown in one callback and hidden in
                                 // the other three, so it never stays visible once one of those has
                                 // run.
@@ -263,20 +264,20 @@ public class ImageGridFragment extends Fragment {
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 setProgressBar1Visible(false);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setProgressBar1Visible(false);
                                 // This repeats the call for the same URL and view, without a
                                 // listener.
-                                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset), thumbnailSize, true), firstImage);
+                                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset), thumbnailSize, true), firstImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 setProgressBar1Visible(false);
                             }
                         });
@@ -284,26 +285,26 @@ public class ImageGridFragment extends Fragment {
             // image 02
             if (imageData.size() > offset + 1) {
                 secondImage.setTag(imageData.get(offset + 1));
-                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 1), thumbnailSize, true), secondImage,
-                        new com.pelvavex.photosuit.w4.a() {
+                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 1), thumbnailSize, true), secondImage,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 setProgressBar2Visible(true);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 setProgressBar2Visible(false);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setProgressBar2Visible(false);
-                                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 1), thumbnailSize, true), secondImage);
+                                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 1), thumbnailSize, true), secondImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 setProgressBar2Visible(false);
                             }
                         });
@@ -312,26 +313,26 @@ public class ImageGridFragment extends Fragment {
             // image 03
             if (imageData.size() > offset + 2) {
                 thirdImage.setTag(imageData.get(offset + 2));
-                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 2), thumbnailSize, true), thirdImage,
-                        new com.pelvavex.photosuit.w4.a() {
+                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 2), thumbnailSize, true), thirdImage,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 setProgressBar3Visible(true);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 setProgressBar3Visible(false);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setProgressBar3Visible(false);
-                                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 2), thumbnailSize, true), thirdImage);
+                                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 2), thumbnailSize, true), thirdImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 setProgressBar3Visible(false);
                             }
                         });
@@ -340,26 +341,26 @@ public class ImageGridFragment extends Fragment {
             // image 04
             if (imageData.size() > offset + 3) {
                 fourthImage.setTag(imageData.get(offset + 3));
-                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 3), thumbnailSize, true), fourthImage,
-                        new com.pelvavex.photosuit.w4.a() {
+                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 3), thumbnailSize, true), fourthImage,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 setProgressBar4Visible(true);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 setProgressBar4Visible(false);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setProgressBar4Visible(false);
-                                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 3), thumbnailSize, true), fourthImage);
+                                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 3), thumbnailSize, true), fourthImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 setProgressBar4Visible(false);
                             }
                         });
@@ -368,26 +369,26 @@ public class ImageGridFragment extends Fragment {
             // image 05
             if (imageData.size() > offset + 4) {
                 fifthImage.setTag(imageData.get(offset + 4));
-                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 4), thumbnailSize, true), fifthImage,
-                        new com.pelvavex.photosuit.w4.a() {
+                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 4), thumbnailSize, true), fifthImage,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 setProgressBar5Visible(true);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 setProgressBar5Visible(false);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setProgressBar5Visible(false);
-                                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 4), thumbnailSize, true), fifthImage);
+                                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 4), thumbnailSize, true), fifthImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 setProgressBar5Visible(false);
                             }
                         });
@@ -396,26 +397,26 @@ public class ImageGridFragment extends Fragment {
             // image 06
             if (imageData.size() > offset + 5) {
                 sixthImage.setTag(imageData.get(offset + 5));
-                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 5), thumbnailSize, true), sixthImage,
-                        new com.pelvavex.photosuit.w4.a() {
+                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 5), thumbnailSize, true), sixthImage,
+                        new ImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                                 setProgressBar6Visible(true);
                             }
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                                 setProgressBar6Visible(false);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, b failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 setProgressBar6Visible(false);
-                                imageLoader.a(ImageUrls.getImageUrl(imageData.get(offset + 5), thumbnailSize, true), sixthImage);
+                                imageLoader.displayImage(ImageUrls.getImageUrl(imageData.get(offset + 5), thumbnailSize, true), sixthImage);
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 setProgressBar6Visible(false);
                             }
                         });
@@ -439,7 +440,7 @@ public class ImageGridFragment extends Fragment {
 
     public final void initImageLoader() {
         try {
-            imageLoader = com.pelvavex.photosuit.p4.d.g();
+            imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
         } catch (Exception e) {
             Logger.logException(e);
@@ -554,7 +555,7 @@ public class ImageGridFragment extends Fragment {
                 loadTask.run();
             } else {
                 if (loadTask != null) {
-                    loadTask.stop();
+                    loadTask.dismiss();
                 }
             }
         } catch (Exception e) {
@@ -793,7 +794,7 @@ public class ImageGridFragment extends Fragment {
         try {
             // Position and total are passed on as strings together with the category derived from
             // the item.
-            final String category = new com.pelvavex.photosuit.b4.e().a(imageData);
+            final String category = new com.google.gson.Gson().toJson(imageData);
             Logger.logDebug(logTag, "Category::" + category);
             if (getActivity() instanceof MyGalleryActivity) {
                 MyGalleryActivity activity = (MyGalleryActivity) getActivity();

@@ -22,12 +22,14 @@ import com.app.wallpaper.MyGalleryActivity;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
 import com.pelvavex.photosuit.dialogs.AlertHelper;
 import com.pelvavex.photosuit.helpers.AppUtils;
+import com.pelvavex.photosuit.helpers.Callback;
 import com.pelvavex.photosuit.helpers.Constants;
 import com.pelvavex.photosuit.helpers.Logger;
 import com.pelvavex.photosuit.helpers.ShareUtils;
-import com.pelvavex.photosuit.images.ImageUrls;
-import com.pelvavex.photosuit.loading.LoadTask;
-import com.pelvavex.photosuit.q4.b;
+import com.pelvavex.photosuit.api.ImageUrls;
+import com.pelvavex.photosuit.progress.LoadTask;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +41,7 @@ public class PhotoViewFragment extends Fragment
 {
 	public String tag = PhotoViewFragment.class.getSimpleName();
 
-	public com.pelvavex.photosuit.p4.d imageLoader;
+	public com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 	public AlertHelper alertHelper = new AlertHelper();
 
 	public ImageData currentImage;
@@ -53,26 +55,26 @@ public class PhotoViewFragment extends Fragment
 	public int currentPosition = 0;
 	public int totalCount = 0;
 	public LoadTask progressDialog;
-	public com.pelvavex.photosuit.z4.d zoomHelper;
+	public uk.co.senab.photoview.PhotoViewAttacher zoomHelper;
 	public int requiredHeight;
 
 	public Handler handler = new Handler();
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		getBundle();
 		initImageLoader();
 		loadPhotos(0);
 		// Must be set before the view is built, because initUI can start a load that uses
 		// requiredHeight for the image URL.
-		requiredHeight = ShareUtils.getImageSizeForScreen(g());
+		requiredHeight = ShareUtils.getImageSizeForScreen(getActivity());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_image_views, container, false);
 
@@ -115,8 +117,8 @@ public class PhotoViewFragment extends Fragment
 		downloadIcon.setImageResource(R.drawable.ic_delete);
 
 		fullPhotoView = view.findViewById(R.id.imgFullPhoto);
-		zoomHelper = new com.pelvavex.photosuit.z4.d(fullPhotoView);
-		zoomHelper.a(ImageView.ScaleType.CENTER_INSIDE);
+		zoomHelper = new uk.co.senab.photoview.PhotoViewAttacher(fullPhotoView);
+		zoomHelper.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		setFilters();
 
@@ -128,14 +130,14 @@ public class PhotoViewFragment extends Fragment
 		}
 		else
 		{
-			if (AppUtils.isNetworkAvailable(g()))
+			if (AppUtils.isNetworkAvailable(getActivity()))
 			{
 				displayPhoto();
 			}
 			else
 			{
-				alertHelper.showAlert(g(), a(R.string.connection_title),
-						a(R.string.connection_not_available));
+				alertHelper.showAlert(getActivity(), getString(R.string.connection_title),
+						getString(R.string.connection_not_available));
 			}
 		}
 	}
@@ -159,9 +161,9 @@ public class PhotoViewFragment extends Fragment
 			boolean isReturn = false;
 
 			// Without storage permission, request it and ignore the click
-			if (g() instanceof MyGalleryActivity)
+			if (getActivity() instanceof MyGalleryActivity)
 			{
-				LocalBaseActivity activity = (MyGalleryActivity) g();
+				LocalBaseActivity activity = (MyGalleryActivity) getActivity();
 				if (activity != null && !activity.hasStoragePermission())
 				{
 					activity.requestStoragePermission(Constants.requestCodeSettings);
@@ -178,10 +180,10 @@ public class PhotoViewFragment extends Fragment
 			{
 				// A saved photo is deleted from storage and the list is reloaded in removal mode
 				// to choose what to show next.
-				if (AppUtils.hasSavedPicture(g(), currentImage.id))
+				if (AppUtils.hasSavedPicture(getActivity(), currentImage.id))
 				{
 					File file = new File(currentImage.sdcardPath);
-					AppUtils.removeFromDownload(g(), file);
+					AppUtils.removeFromDownload(getActivity(), file);
 
 					loadPhotos(1);
 				}
@@ -209,10 +211,10 @@ public class PhotoViewFragment extends Fragment
 		public void onClick(View view)
 		{
 			// Checked before the index changes, so offline taps never move the position.
-			if (!AppUtils.isNetworkAvailable(g()))
+			if (!AppUtils.isNetworkAvailable(getActivity()))
 			{
-				alertHelper.showAlert(g(), a(R.string.connection_title),
-						a(R.string.connection_not_available));
+				alertHelper.showAlert(getActivity(), getString(R.string.connection_title),
+						getString(R.string.connection_not_available));
 				return;
 			}
 
@@ -253,15 +255,15 @@ public class PhotoViewFragment extends Fragment
 			// fires, and only when hosted by MyGalleryActivity.
 			currentPosition += 1;
 
-			if (g() instanceof MyGalleryActivity)
+			if (getActivity() instanceof MyGalleryActivity)
 			{
-				LocalBaseActivity activity = (MyGalleryActivity) g();
+				LocalBaseActivity activity = (MyGalleryActivity) getActivity();
 				if (activity != null)
 				{
-					activity.processDirectAd(new LocalBaseActivity.ProcessAdListener()
+					activity.processDirectAd(new Callback()
 					{
 						@Override
-						public void executeAfterAdfinish()
+						public void execute()
 						{
 							// Both arrows are re-tinted here because updateNavigationFilters only
 							// greys them and never restores the active colour.
@@ -286,15 +288,15 @@ public class PhotoViewFragment extends Fragment
 		{
 			currentPosition -= 1;
 
-			if (g() instanceof MyGalleryActivity)
+			if (getActivity() instanceof MyGalleryActivity)
 			{
-				LocalBaseActivity activity = (MyGalleryActivity) g();
+				LocalBaseActivity activity = (MyGalleryActivity) getActivity();
 				if (activity != null)
 				{
-					activity.processDirectAd(new LocalBaseActivity.ProcessAdListener()
+					activity.processDirectAd(new Callback()
 					{
 						@Override
-						public void executeAfterAdfinish()
+						public void execute()
 						{
 							applyNextFilter();
 							applyPreviousFilter();
@@ -313,7 +315,7 @@ public class PhotoViewFragment extends Fragment
 
 	public final void displayPhoto()
 	{
-		if (AppUtils.isNetworkAvailable(g()))
+		if (AppUtils.isNetworkAvailable(getActivity()))
 		{
 			try
 			{
@@ -332,8 +334,8 @@ public class PhotoViewFragment extends Fragment
 		}
 		else
 		{
-			alertHelper.showAlert(g(), a(R.string.connection_title),
-					a(R.string.connection_not_available));
+			alertHelper.showAlert(getActivity(), getString(R.string.connection_title),
+					getString(R.string.connection_not_available));
 		}
 	}
 
@@ -347,10 +349,10 @@ public class PhotoViewFragment extends Fragment
 
 		String imagePath = ImageUrls.getImageUrl(currentImage, requiredHeight, true);
 
-		com.pelvavex.photosuit.w4.a imageLoadingListener = new com.pelvavex.photosuit.w4.a()
+		ImageLoadingListener imageLoadingListener = new ImageLoadingListener()
 		{
 			@Override
-			public void a(String imageUri, View view)
+			public void onLoadingStarted(String imageUri, View view)
 			{
 				// Actions stay disabled until a load completes; only the completion path
 				// re-enables them.
@@ -359,12 +361,12 @@ public class PhotoViewFragment extends Fragment
 			}
 
 			@Override
-			public void a(String imageUri, View view, b failReason)
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason)
 			{
 				try
 				{
 					setProgressVisible(false);
-					alertHelper.showMessage(g(), PhotoViewFragment.this.a(R.string.msg_fail_to_load_image));
+					alertHelper.showMessage(getActivity(), PhotoViewFragment.this.getString(R.string.msg_fail_to_load_image));
 				}
 				catch (Exception e)
 				{
@@ -373,12 +375,12 @@ public class PhotoViewFragment extends Fragment
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage)
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
 			{
 				try
 				{
 					setProgressVisible(false);
-					zoomHelper.A();
+					zoomHelper.update();
 					enableButtons();
 
 					updateNavigationFilters();
@@ -390,7 +392,7 @@ public class PhotoViewFragment extends Fragment
 			}
 
 			@Override
-			public void b(String imageUri, View view)
+			public void onLoadingCancelled(String imageUri, View view)
 			{
 				try
 				{
@@ -403,20 +405,20 @@ public class PhotoViewFragment extends Fragment
 			}
 		};
 
-		imageLoader.a(imagePath, fullPhotoView, imageLoadingListener);
+		imageLoader.displayImage(imagePath, fullPhotoView, imageLoadingListener);
 	}
 
 	public final void setAsWallpaper()
 	{
 		// Already-saved photos skip the download and go straight to the finish step as a success.
-		if (!AppUtils.hasSavedPicture(g(), currentImage.id))
+		if (!AppUtils.hasSavedPicture(getActivity(), currentImage.id))
 		{
 			MyQueue queue = new MyQueue();
 			queue.photo = currentImage;
 			queue.setAsWallpaper = true;
 			queue.isShare = false;
 
-			downloadPhoto(g(), queue);
+			downloadPhoto(getActivity(), queue);
 		}
 		else
 		{
@@ -431,14 +433,14 @@ public class PhotoViewFragment extends Fragment
 
 	public final void shareCurrentPhoto()
 	{
-		if (!AppUtils.hasSavedPicture(g(), currentImage.id))
+		if (!AppUtils.hasSavedPicture(getActivity(), currentImage.id))
 		{
 			MyQueue queue = new MyQueue();
 			queue.photo = currentImage;
 			queue.setAsWallpaper = false;
 			queue.isShare = true;
 
-			downloadPhoto(g(), queue);
+			downloadPhoto(getActivity(), queue);
 		}
 		else
 		{
@@ -455,12 +457,12 @@ public class PhotoViewFragment extends Fragment
 	{
 		downloadIcon.setImageResource(R.drawable.ic_delete);
 
-		if (g() instanceof MyGalleryActivity)
+		if (getActivity() instanceof MyGalleryActivity)
 		{
-			LocalBaseActivity activity = (MyGalleryActivity) g();
+			LocalBaseActivity activity = (MyGalleryActivity) getActivity();
 			if (activity != null && activity.hasStoragePermission())
 			{
-				if (AppUtils.hasSavedPicture(g(), currentImage.id))
+				if (AppUtils.hasSavedPicture(getActivity(), currentImage.id))
 				{
 					downloadIcon.setImageResource(R.drawable.ic_delete);
 				}
@@ -503,7 +505,7 @@ public class PhotoViewFragment extends Fragment
 
 	public final void getBundle()
 	{
-		Bundle bundle = l();
+		Bundle bundle = getArguments();
 		if (bundle == null)
 		{
 			return;
@@ -527,7 +529,7 @@ public class PhotoViewFragment extends Fragment
 			Logger.logDebug(tag, "Category Image Deatails::" + detail);
 			currentImage = new ImageData();
 			// The parsed value replaces the instance created on the previous line.
-			currentImage = new com.pelvavex.photosuit.b4.e().a(detail, ImageData.class);
+			currentImage = new com.google.gson.Gson().fromJson(detail, ImageData.class);
 		}
 	}
 
@@ -535,7 +537,7 @@ public class PhotoViewFragment extends Fragment
 	{
 		try
 		{
-			imageLoader = com.pelvavex.photosuit.p4.d.g();
+			imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		}
 		catch (Exception e)
 		{
@@ -558,21 +560,21 @@ public class PhotoViewFragment extends Fragment
 	}
 
 	@Override
-	public void T()
+	public void onDestroyView()
 	{
 		try
 		{
 			// zoomHelper is null if initUI failed before creating it.
 			if (zoomHelper != null)
 			{
-				zoomHelper.m();
+				zoomHelper.cleanup();
 			}
 		}
 		catch (Exception ex)
 		{
 			Logger.logException(ex);
 		}
-		super.T();
+		super.onDestroyView();
 	}
 
 	// Chooses which photo to show once the list has been reloaded after a removal
@@ -586,7 +588,7 @@ public class PhotoViewFragment extends Fragment
 		{
 			if (totalCount == 0)
 			{
-				g().onBackPressed();
+				getActivity().onBackPressed();
 			}
 			else
 			{
@@ -616,9 +618,9 @@ public class PhotoViewFragment extends Fragment
 		{
 			photos.clear();
 
-			if (g() instanceof MyGalleryActivity)
+			if (getActivity() instanceof MyGalleryActivity)
 			{
-				LocalBaseActivity activity = (MyGalleryActivity) g();
+				LocalBaseActivity activity = (MyGalleryActivity) getActivity();
 				if (activity != null && activity.hasStoragePermission())
 				{
 					photos.addAll(AppUtils.loadSavedImages());
@@ -642,7 +644,7 @@ public class PhotoViewFragment extends Fragment
 				// One LoadTask is created lazily and reused for every later show and hide.
 				if (progressDialog == null)
 				{
-					progressDialog = new LoadTask((Activity) g());
+					progressDialog = new LoadTask((Activity) getActivity());
 				}
 
 				int loadTaskPoolColor = Color.parseColor("#0B9A8D");
@@ -653,7 +655,7 @@ public class PhotoViewFragment extends Fragment
 			{
 				if (progressDialog != null)
 				{
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 			}
 		}
@@ -665,7 +667,7 @@ public class PhotoViewFragment extends Fragment
 
 	public final void downloadPhoto(FragmentActivity context, MyQueue mQueue)
 	{
-		String path = AppUtils.ensurePictureDirectory(g(), true);
+		String path = AppUtils.ensurePictureDirectory(getActivity(), true);
 
 		// Without a picture directory the method returns without calling onDownloadFinished, so no
 		// share or wallpaper follows.
@@ -676,35 +678,35 @@ public class PhotoViewFragment extends Fragment
 
 		try
 		{
-			String item = ImageUrls.getDownloadUrl(mQueue.photo);
+			String item = ImageUrls.getOriginalImageUrl(mQueue.photo);
 			Logger.logDebug(tag, "url_path:" + item);
 
-			com.pelvavex.photosuit.y4.e.a(item, imageLoader.f());
-			com.pelvavex.photosuit.y4.a.a(item, imageLoader.e());
-			imageLoader.a(item, new com.pelvavex.photosuit.w4.a()
+			com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(item, imageLoader.getDiskCache());
+			com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(item, imageLoader.getMemoryCache());
+			imageLoader.loadImage(item, new ImageLoadingListener()
 			{
 				@Override
-				public void a(String imageURI, View view)
+				public void onLoadingStarted(String imageURI, View view)
 				{
 					setProgressVisible(true);
 				}
 
 				@Override
-				public void b(String imageURI, View view)
+				public void onLoadingCancelled(String imageURI, View view)
 				{
 					setProgressVisible(false);
 					onDownloadFinished(false, mQueue);
 				}
 
 				@Override
-				public void a(String imageURI, View view, b fail)
+				public void onLoadingFailed(String imageURI, View view, FailReason fail)
 				{
 					setProgressVisible(false);
 					onDownloadFinished(false, mQueue);
 				}
 
 				@Override
-				public void a(String imageURI, View view, Bitmap bitmap)
+				public void onLoadingComplete(String imageURI, View view, Bitmap bitmap)
 				{
 					setProgressVisible(false);
 
@@ -765,12 +767,12 @@ public class PhotoViewFragment extends Fragment
 			try
 			{
 				String filename = "Designer Salwar Suit" + "_" + mQueue.photo.id + "_" + mQueue.photo.name + ".jpg";
-				if (g() != null)
+				if (getActivity() != null)
 				{
-					File outputFile = new File(AppUtils.ensurePictureDirectory(g(), false), filename);
+					File outputFile = new File(AppUtils.ensurePictureDirectory(getActivity(), false), filename);
 					if (outputFile.exists())
 					{
-						AppUtils.removeFromDownload(g(), outputFile);
+						AppUtils.removeFromDownload(getActivity(), outputFile);
 						Logger.logDebug(tag, "Wallpaper failed to download.");
 					}
 				}
@@ -783,7 +785,7 @@ public class PhotoViewFragment extends Fragment
 
 		if (isFinished)
 		{
-			String sdcardPath = AppUtils.findPictureByName(g(), mQueue.photo.id);
+			String sdcardPath = AppUtils.findPictureByName(getActivity(), mQueue.photo.id);
 			// The saved path is looked up by photo id; if none is found nothing further happens.
 			if (sdcardPath == null || sdcardPath.length() == 0)
 			{
@@ -793,9 +795,9 @@ public class PhotoViewFragment extends Fragment
 			Logger.logDebug("sdcardPath", sdcardPath);
 			updateDownloadIcon();
 
-			if (g() instanceof MyGalleryActivity)
+			if (getActivity() instanceof MyGalleryActivity)
 			{
-				MyGalleryActivity activity = (MyGalleryActivity) g();
+				MyGalleryActivity activity = (MyGalleryActivity) getActivity();
 				if (activity != null)
 				{
 					// Wallpaper takes priority over share; a queue with neither flag only shows
@@ -810,7 +812,7 @@ public class PhotoViewFragment extends Fragment
 					}
 					else
 					{
-						alertHelper.showMessage(activity, a(R.string.Downloaded_successfully));
+						alertHelper.showMessage(activity, getString(R.string.Downloaded_successfully));
 					}
 				}
 

@@ -1,0 +1,115 @@
+package com.app.wallpaper;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: a stub server on this machine (the app's base_url) with its own data
+ * folder, the host's media scanner, mounted storage, and a wait that runs the main looper while
+ * the loader and http threads finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.ShadowScanner.class)
+public abstract class AppTestSupport {
+
+    protected StubServer server;
+    protected File dataDir;
+
+    /** The host's media scanner: it indexes the file and reports a content uri back. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowScanner {
+        static int lastId;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) {
+                    callback.onScanCompleted(path, Uri.parse("content://media/external/images/media/" + (++lastId)));
+                }
+            }
+        }
+    }
+
+    @Before
+    public void startServer() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dataDir = Files.createTempDirectory("stubdata").toFile();
+        writeConfig(0, 5, 0);
+        writeImages("1", 14);
+        server = StubServer.start(8089, dataDir);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** The server's config.json: ad switch, direct-ad position and impressions interval. */
+    protected void writeConfig(int adData, int directPosition, long impressionsInterval) throws IOException {
+        String meta = "{\\\"impressions_interval\\\":" + impressionsInterval + "}";
+        String json = "{\"statuscode\":1,\"ad_data\":" + adData + ",\"direct_position\":" + directPosition
+                + ",\"google_banner_id\":\"test-banner\",\"google_interstitial_id\":\"test-interstitial\""
+                + ",\"category_id\":\"1\",\"meta_data\":\"" + meta + "\"}";
+        Files.write(new File(dataDir, "config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** count plain JPEG files img_01.jpg ... in the category's folder. */
+    protected void writeImages(String category, int count) throws IOException {
+        File dir = new File(dataDir, "images/" + category);
+        dir.mkdirs();
+        for (int i = 1; i <= count; i++) {
+            BufferedImage image = new BufferedImage(24, 36, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(new Color(i * 15, 100, 200 - i * 10));
+            g.fillRect(0, 0, 24, 36);
+            g.dispose();
+            ImageIO.write(image, "jpg", new File(dir, String.format("img_%02d.jpg", i)));
+        }
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not reached in time", condition.getAsBoolean());
+    }
+}
