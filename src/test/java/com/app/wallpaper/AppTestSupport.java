@@ -10,11 +10,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,7 +68,8 @@ public abstract class AppTestSupport {
         dataDir = Files.createTempDirectory("stubdata").toFile();
         writeConfig(0, 5, 0);
         writeImages("1", 14);
-        server = StubServer.start(8089, dataDir);
+        String baseUrl = RuntimeEnvironment.getApplication().getString(R.string.base_url);
+        server = StubServer.start(Uri.parse(baseUrl).getPort(), dataDir);
     }
 
     @After
