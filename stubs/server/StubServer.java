@@ -96,7 +96,7 @@ public class StubServer {
         Arrays.sort(names);
         int total = names.length;
         int end = Math.min(total, offset + limit);
-        int status = offset >= total ? 3 : end >= total ? 2 : 1;
+        int status = offset > 0 && offset >= total ? 3 : end >= total ? 2 : 1;
         StringBuilder json = new StringBuilder("{\"statuscode\":" + status + ",\"total_count\":\"" + total + "\",\"imageData\":[");
         for (int i = offset; i < end; i++) {
             String name = names[i].substring(0, names[i].lastIndexOf('.'));

@@ -509,6 +509,7 @@ public class DashboardFragment extends Fragment {
 		if (size > 0) {
 			// Shown 1-based, so page 0 reads "1".
 			pageText.setText("" + (currentPage + 1));
+			pageText.setVisibility(View.VISIBLE);
 			// currentPage is read here, before updatePageButtons may step it back, and every slot
 			// below uses this start index.
 			int startPosition = (currentPage * pageSize);

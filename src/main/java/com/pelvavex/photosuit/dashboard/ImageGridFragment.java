@@ -243,6 +243,7 @@ public class ImageGridFragment extends Fragment {
             totalImages = result;
             Logger.logDebug(logTag, "total images :" + totalImages);
             pageText.setText("" + (currentPage + 1));
+            pageText.setVisibility(View.VISIBLE);
             // This is the list index of the first slot on this page. Each slot below checks the
             // list size so a short last page fills only the slots it has.
             int offset = currentPage * pageSize;

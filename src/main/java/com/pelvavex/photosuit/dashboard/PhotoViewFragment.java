@@ -601,7 +601,7 @@ public class PhotoViewFragment extends Fragment
 		}
 		else if (totalCount > 1 && currentPosition == 0)
 		{
-			goToNextPhoto();
+			displayPhoto();
 		}
 		else
 		{
