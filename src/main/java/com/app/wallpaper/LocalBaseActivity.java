@@ -404,7 +404,7 @@ public class LocalBaseActivity extends AppCompatActivity {
             if (AppUtils.canShowDirectAd(this.getActivity()) && AppUtils.canShowAdByInterval(this.getActivity())) {
 
 
-                if (interstitialAd != null && (interstitialAd.isLoaded() || interstitialAd.isLoading())) {
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
                     Logger.logDebug(logTag, "Interstitial processDirectAd interstitialGooglePreLoadAd  Already Loaded");
                     // The callback is stored before show() so onAdClosed can find it.
                     this.adCallback = callback;

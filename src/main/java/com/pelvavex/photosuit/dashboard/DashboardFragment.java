@@ -243,9 +243,9 @@ public class DashboardFragment extends Fragment {
 				Logger.logDebug(logTag, "page number:" + (totalCount / pageSize));
 
 				if (v == nextFrame) {
-					// Next is refused once currentPage equals totalCount / pageSize (integer
-					// division). For example, 14 items give 2.
-					if (currentPage == (totalCount / pageSize)) {
+					// Next is refused once currentPage equals (totalCount - 1) / pageSize, the last
+					// page index. For example, 14 items give 2 and 12 items give 1.
+					if (currentPage == ((totalCount - 1) / pageSize)) {
 						dimNextButton();
 					} else {
 						if(getActivity() instanceof DashboardActivity){
