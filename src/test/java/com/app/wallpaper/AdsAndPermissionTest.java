@@ -129,9 +129,7 @@ public class AdsAndPermissionTest extends AppTestSupport {
         banner.performClick();
         assertTrue(logged("ad_click", "BANNER ADD CLICKED"));
 
-        splash.findViewById(R.id.btn_downloads).performClick();
-        MyGalleryActivity gallery = Robolectric.buildActivity(MyGalleryActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        MyGalleryActivity gallery = open(splash, R.id.btn_downloads, MyGalleryActivity.class);
         assertBannerShown(gallery);
         assertTrue(gallery.interstitialAd.isLoaded());
     }
@@ -222,9 +220,7 @@ public class AdsAndPermissionTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(dashboard.getSupportFragmentManager().findFragmentByTag("ImageDetailsFragmant"));
 
-        splash.findViewById(R.id.btn_downloads).performClick();
-        MyGalleryActivity gallery = Robolectric.buildActivity(MyGalleryActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+        MyGalleryActivity gallery = open(splash, R.id.btn_downloads, MyGalleryActivity.class);
         assertNoBanner(gallery);
         assertNull(gallery.interstitialAd);
     }
@@ -234,7 +230,7 @@ public class AdsAndPermissionTest extends AppTestSupport {
         String json = "{\"statuscode\":1,\"ad_data\":1,\"direct_position\":1,\"google_banner_id\":\"\","
                 + "\"google_interstitial_id\":\"\",\"category_id\":\"1\"}";
         Files.write(new File(dataDir, "config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
-        DashboardActivity dashboard = startDashboard(1, 1);
+        DashboardActivity dashboard = startDashboard();
         DashboardFragment board = (DashboardFragment) dashboard.dashboardFragment;
 
         assertNoBanner(dashboard);
@@ -271,14 +267,12 @@ public class AdsAndPermissionTest extends AppTestSupport {
     /** Writes the config, starts SplashActivity and waits until it has stored the config. */
     private DashboardActivity openDashboard(int adData, int directPosition, long interval) throws IOException {
         writeConfig(adData, directPosition, interval);
-        return startDashboard(adData, directPosition);
+        return startDashboard();
     }
 
-    private DashboardActivity startDashboard(int adData, int directPosition) {
-        startSplash(adData, directPosition);
-        splash.findViewById(R.id.btn_dashboard).performClick();
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+    private DashboardActivity startDashboard() {
+        splash = startSplash();
+        DashboardActivity dashboard = open(splash, R.id.btn_dashboard, DashboardActivity.class);
         DashboardFragment board = (DashboardFragment) dashboard.dashboardFragment;
         waitFor(() -> board.imageView01 != null && board.imageView01.getTag() != null);
         return dashboard;
@@ -286,16 +280,8 @@ public class AdsAndPermissionTest extends AppTestSupport {
 
     private MyGalleryActivity openGallery(int adData, int directPosition, long interval) throws IOException {
         writeConfig(adData, directPosition, interval);
-        startSplash(adData, directPosition);
-        splash.findViewById(R.id.btn_downloads).performClick();
-        return Robolectric.buildActivity(MyGalleryActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
-    }
-
-    private void startSplash(int adData, int directPosition) {
-        splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> AppUtils.getIntPref(splash, "add_data", -1) == adData
-                && AppUtils.getIntPref(splash, "direct_position", -1) == directPosition);
+        splash = startSplash();
+        return open(splash, R.id.btn_downloads, MyGalleryActivity.class);
     }
 
     /** Taps the first dashboard image and returns the details screen's view. */

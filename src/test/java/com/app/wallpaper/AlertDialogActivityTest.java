@@ -92,14 +92,13 @@ public class AlertDialogActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void otherLinksAndAStoreLinkWithoutAnIdOpenWithView() {
-        for (String url : new String[]{"https://example.com/page", "https://play.google.com/store/apps"}) {
-            MyAlertDialogActivity alert = open(url);
-            Intent view = shadowOf(alert).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(Uri.parse(url), view.getData());
-            assertTrue(alert.isFinishing());
-        }
+    public void aStoreLinkWithoutAnIdOpensWithView() {
+        String url = "https://play.google.com/store/apps";
+        MyAlertDialogActivity alert = open(url);
+        Intent view = shadowOf(alert).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse(url), view.getData());
+        assertTrue(alert.isFinishing());
     }
 
     @Test

@@ -3,7 +3,11 @@ package com.app.wallpaper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -11,10 +15,12 @@ import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
+import com.pelvavex.photosuit.helpers.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -99,6 +105,33 @@ public abstract class AppTestSupport {
             g.dispose();
             ImageIO.write(image, "jpg", new File(dir, String.format("img_%02d.jpg", i)));
         }
+    }
+
+    /** SplashActivity as the launcher starts it, once it has stored the server's config (online). */
+    protected static SplashActivity startSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        if (AppUtils.isNetworkAvailable(splash)) {
+            waitFor(() -> AppUtils.getStringPref(splash, "category_id", null) != null);
+        }
+        return splash;
+    }
+
+    /** Clicks one of the splash's buttons and builds the activity that it starts. */
+    protected static <T extends Activity> T open(SplashActivity splash, int button, Class<T> type) {
+        splash.findViewById(button).performClick();
+        return Robolectric.buildActivity(type, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    /** An app that takes a shared image, as the package manager lists it. */
+    protected static ResolveInfo appInfo(String packageName, String label) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Share";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        info.nonLocalizedLabel = label;
+        return info;
     }
 
     /** Runs the main looper until the condition holds (20 s at most). */

@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import com.android.objects.ImageData;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
-import com.pelvavex.photosuit.helpers.AppUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,15 +35,8 @@ public class DashboardJobsTest extends AppTestSupport {
             new PorterDuffColorFilter(Color.parseColor("#77777777"), PorterDuff.Mode.MULTIPLY);
 
     /** SplashActivity (config stored), its dashboard button, and the DashboardActivity it starts. */
-    static DashboardActivity openDashboard(AppTestSupport test) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        if (AppUtils.isNetworkAvailable(splash)) {
-            waitFor(() -> test.server.requests().contains("GET /app_config")
-                    && AppUtils.getStringPref(splash, "category_id", null) != null);
-        }
-        splash.findViewById(R.id.btn_dashboard).performClick();
-        return Robolectric.buildActivity(DashboardActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup().get();
+    static DashboardActivity openDashboard() {
+        return open(startSplash(), R.id.btn_dashboard, DashboardActivity.class);
     }
 
     /** The ids of the images in the six slots ("-" for an empty slot). */
@@ -68,7 +59,7 @@ public class DashboardJobsTest extends AppTestSupport {
 
     @Test
     public void pagesSixImagesAtATimeAndPreviousNeedsNoRequest() {
-        DashboardActivity activity = openDashboard(this);
+        DashboardActivity activity = openDashboard();
         waitFor(() -> "1,2,3,4,5,6".equals(slotIds(activity)));
         assertEquals("1", pageText(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_page).getVisibility());
@@ -104,7 +95,7 @@ public class DashboardJobsTest extends AppTestSupport {
         for (int i = 13; i <= 14; i++) {
             assertTrue(new File(dataDir, String.format("images/1/img_%02d.jpg", i)).delete());
         }
-        DashboardActivity activity = openDashboard(this);
+        DashboardActivity activity = openDashboard();
         waitFor(() -> "1,2,3,4,5,6".equals(slotIds(activity)));
         activity.findViewById(R.id.frm_next).performClick();
         waitFor(() -> "7,8,9,10,11,12".equals(slotIds(activity)));
@@ -117,7 +108,7 @@ public class DashboardJobsTest extends AppTestSupport {
 
     @Test
     public void statusThreeAndZeroShowNoServiceAndUndoThePageMove() throws Exception {
-        DashboardActivity activity = openDashboard(this);
+        DashboardActivity activity = openDashboard();
         waitFor(() -> "1,2,3,4,5,6".equals(slotIds(activity)));
         View noService = activity.findViewById(R.id.imgNoMedia);
         assertEquals(activity.getString(R.string.no_service_available), ((TextView) noService).getText().toString());
@@ -159,7 +150,7 @@ public class DashboardJobsTest extends AppTestSupport {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        DashboardActivity activity = openDashboard(this);
+        DashboardActivity activity = openDashboard();
         waitFor(() -> true);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.connection_title), shadowOf(alert).getTitle().toString());
@@ -181,7 +172,7 @@ public class DashboardJobsTest extends AppTestSupport {
         for (File f : folder.listFiles()) {
             assertTrue(f.delete());
         }
-        DashboardActivity activity = openDashboard(this);
+        DashboardActivity activity = openDashboard();
         waitFor(() -> activity.getString(R.string.No_images_found).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, activity.findViewById(R.id.imgNoMedia).getVisibility());
         assertEquals("-,-,-,-,-,-", slotIds(activity));

@@ -16,7 +16,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -61,7 +60,7 @@ public class DetailsJobsTest extends AppTestSupport {
 
     /** The dashboard's first page, then a tap on the given slot; waits until the full image shows. */
     DashboardActivity openDetails(int slot) {
-        return tapImage(DashboardJobsTest.openDashboard(this), slot);
+        return tapImage(DashboardJobsTest.openDashboard(), slot);
     }
 
     static DashboardActivity tapImage(DashboardActivity activity, int slot) {
@@ -253,17 +252,6 @@ public class DetailsJobsTest extends AppTestSupport {
         assertEquals(1, originalFetches("1/img_01.jpg"));
     }
 
-    static ResolveInfo app(String packageName, String label) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Share";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        info.nonLocalizedLabel = label;
-        return info;
-    }
-
     /** Opens the share dialog from the toolbar's item and picks the row with the given label. */
     static void shareTo(DashboardActivity activity, String label) {
         shareItem(activity);
@@ -289,9 +277,9 @@ public class DetailsJobsTest extends AppTestSupport {
     @Test
     public void shareFromTheToolbarDownloadsListsTheAppsAndSendsToThePickedOne() {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpg");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, app("com.whatsapp", "WhatsApp"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, app("com.facebook.katana", "Facebook"));
-        DashboardActivity activity = DashboardJobsTest.openDashboard(this);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, appInfo("com.whatsapp", "WhatsApp"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, appInfo("com.facebook.katana", "Facebook"));
+        DashboardActivity activity = DashboardJobsTest.openDashboard();
         assertFalse(shareItem(activity).isVisible());
         tapImage(activity, R.id.image03);
         assertTrue(shareItem(activity).isVisible());
@@ -330,7 +318,7 @@ public class DetailsJobsTest extends AppTestSupport {
         // Nothing handles ACTION_WEB_SEARCH: the search page opens in the browser.
         shadowOf(app).checkActivities(true);
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/search?q=img_04"));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, app("com.browser", "Browser"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, appInfo("com.browser", "Browser"));
         view(activity, R.id.frmSearch).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -34,7 +32,6 @@ import com.pelvavex.photosuit.helpers.Constants;
 import com.pelvavex.photosuit.helpers.ShareUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,7 +161,7 @@ public class GalleryJobsTest extends AppTestSupport {
         PhotoViewFragment photo = tap(openGallery(true).secondImage);
         waitFor(() -> photo.wallpaperButton.isEnabled());
         shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER),
-                resolveInfo("com.example.wallpaper", "Wallpapers"));
+                appInfo("com.example.wallpaper", "Wallpapers"));
 
         photo.wallpaperButton.performClick();
         idle();
@@ -184,7 +181,7 @@ public class GalleryJobsTest extends AppTestSupport {
         waitFor(() -> photo.shareButton.isEnabled());
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpg");
         shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(send,
-                resolveInfo("com.example.chat", "Example Chat"));
+                appInfo("com.example.chat", "Example Chat"));
 
         photo.shareButton.performClick();
         idle();
@@ -354,10 +351,7 @@ public class GalleryJobsTest extends AppTestSupport {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
         }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        splash.findViewById(R.id.btn_downloads).performClick();
-        Intent intent = shadowOf(splash).getNextStartedActivity();
-        gallery = Robolectric.buildActivity(MyGalleryActivity.class, intent).setup().get();
+        gallery = open(startSplash(), R.id.btn_downloads, MyGalleryActivity.class);
         idle();
         return (ImageGridFragment) gallery.getSupportFragmentManager().findFragmentByTag("DownLoadFragmant");
     }
@@ -391,15 +385,6 @@ public class GalleryJobsTest extends AppTestSupport {
     private static boolean dimmed(ImageView icon) {
         return new PorterDuffColorFilter(Color.parseColor("#77777777"), PorterDuff.Mode.MULTIPLY)
                 .equals(icon.getColorFilter());
-    }
-
-    private static ResolveInfo resolveInfo(String packageName, String label) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Main";
-        info.nonLocalizedLabel = label;
-        return info;
     }
 
     private static void idle() {
