@@ -240,6 +240,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             // decodeStream returns null for data it cannot decode, which leaves
                             // the text-only style.
                             image = BitmapFactory.decodeStream(input);
+                            input.close();
+                            connection.disconnect();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -546,10 +546,10 @@ public class DashboardActivity extends LocalBaseActivity {
                                                         String title = "Set as:";
                                                         Intent chooser = Intent.createChooser(intent, title);
 
-                                                        // If the chooser resolves to no activity, the image
+                                                        // If no activity takes the attach intent, the image
                                                         // is opened with a plain ACTION_VIEW instead.
                                                         int size = act.getPackageManager().queryIntentActivities(
-                                                                chooser, PackageManager.MATCH_DEFAULT_ONLY).size();
+                                                                intent, PackageManager.MATCH_DEFAULT_ONLY).size();
                                                         boolean is_intent_safe = size > 0 ? true : false;
 
                                                         if (is_intent_safe) {

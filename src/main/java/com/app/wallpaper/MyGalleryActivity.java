@@ -404,7 +404,7 @@ public class MyGalleryActivity extends LocalBaseActivity {
                                                 it.putExtra("mimeType", "image/" + extension);
                                                 Intent intent = Intent.createChooser(it, "Set as:");
                                                 List<ResolveInfo> activities = act.getPackageManager().queryIntentActivities(
-                                                        intent, PackageManager.MATCH_DEFAULT_ONLY);
+                                                        it, PackageManager.MATCH_DEFAULT_ONLY);
                                                 boolean isIntentSafe = activities.size() > 0;
                                                 if (isIntentSafe) {
 

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
 import com.pelvavex.fashion.designer.suits.shalwar.kameez.R;
 import com.pelvavex.photosuit.helpers.AppUtils;
 
@@ -26,14 +30,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -82,6 +90,42 @@ public abstract class AppTestSupport {
     public void stopServer() {
         server.stop();
         ImageLoader.getInstance().destroy();
+    }
+
+    /**
+     * Runs the action while the server's port answers with an error (500), until one request was
+     * answered and the app's loader is gone; then the stub server is back.
+     */
+    protected void whileServerFails(Runnable action) throws IOException {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
+        server.stop();
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(port), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            answered.incrementAndGet();
+        });
+        failing.start();
+        try {
+            action.run();
+            waitFor(() -> answered.get() == 1);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            failing.stop(0);
+            server = StubServer.start(port, dataDir);
+        }
+    }
+
+    /** An app that takes an image to set it as something (ACTION_ATTACH_DATA), as it is installed. */
+    protected static void installSetAsApp() throws Exception {
+        ComponentName setAs = new ComponentName("com.example.wallpaper", "com.example.wallpaper.SetAs");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(setAs);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_ATTACH_DATA);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        pm.addIntentFilterForActivity(setAs, filter);
     }
 
     /** The server's config.json: ad switch, direct-ad position and impressions interval. */

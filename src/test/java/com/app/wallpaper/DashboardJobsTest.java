@@ -145,6 +145,20 @@ public class DashboardJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aFailedPageRequestUndoesThePageMove() throws Exception {
+        DashboardActivity activity = openDashboard();
+        waitFor(() -> "1,2,3,4,5,6".equals(slotIds(activity)));
+        whileServerFails(() -> activity.findViewById(R.id.frm_next).performClick());
+        assertEquals("1,2,3,4,5,6", slotIds(activity));
+        assertEquals("1", pageText(activity));
+        // The next press asks for the same page again.
+        activity.findViewById(R.id.frm_next).performClick();
+        waitFor(() -> "7,8,9,10,11,12".equals(slotIds(activity)));
+        assertEquals("2", pageText(activity));
+        assertEquals(List.of("POST /images category_id=1&offset=6"), listRequests());
+    }
+
+    @Test
     public void offlineShowsTheConnectionAlertAndNextLoadsTheFirstPageOnceOnline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

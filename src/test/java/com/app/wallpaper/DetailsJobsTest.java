@@ -15,10 +15,9 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -191,6 +190,31 @@ public class DetailsJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void aFailedPageRequestStepsBackSoTheNextPressShowsTheNextImage() throws Exception {
+        DashboardActivity activity = openDetails(R.id.image06);
+        whileServerFails(() -> view(activity, R.id.frm_next).performClick());
+        press(activity, R.id.frm_next);
+        assertEquals("img_07", shownName(activity));
+        assertEquals("POST /images category_id=1&offset=6", server.requests().get(0));
+    }
+
+    @Test
+    public void openedOfflineWithoutAPhotoTheActionsDoNothing() {
+        DashboardActivity activity = DashboardJobsTest.openDashboard();
+        waitFor(() -> "1,2,3,4,5,6".equals(DashboardJobsTest.slotIds(activity)));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.openImageDetails("0", "14", null);
+        waitFor(() -> details(activity) != null && details(activity).getView() != null);
+        shadowOf(activity).clearNextStartedActivities();
+        view(activity, R.id.frmDownload).performClick();
+        view(activity, R.id.frmSetAsWallpaper).performClick();
+        waitFor(() -> true);
+        assertFalse(savedFile("1", "img_01").exists());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void downloadSavesTheJpegAndPressedAgainDeletesIt() throws Exception {
         DashboardActivity activity = openDetails(R.id.image01);
         File file = savedFile("1", "img_01");
@@ -223,11 +247,11 @@ public class DetailsJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void setAsWallpaperDownloadsThenOpensTheImageOrTheSetAsChooser() {
+    public void setAsWallpaperDownloadsThenOpensTheImageOrTheSetAsChooser() throws Exception {
         DashboardActivity activity = openDetails(R.id.image01);
         File file = savedFile("1", "img_01");
 
-        // Nothing takes the chooser: the image is opened with ACTION_VIEW, after its download.
+        // Nothing takes the image to set it: it is opened with ACTION_VIEW, after its download.
         view(activity, R.id.frmSetAsWallpaper).performClick();
         Intent view = waitForStarted(activity);
         assertTrue(file.exists());
@@ -235,11 +259,7 @@ public class DetailsJobsTest extends AppTestSupport {
         assertEquals("content://media/external/images/media/" + ShadowScanner.lastId, view.getData().toString());
         assertEquals("image/jpg", view.getType());
 
-        ResolveInfo chooser = new ResolveInfo();
-        chooser.activityInfo = new ActivityInfo();
-        chooser.activityInfo.packageName = "android";
-        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        installSetAsApp();
         view(activity, R.id.frmSetAsWallpaper).performClick();
         Intent started = waitForStarted(activity);
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());

@@ -160,8 +160,7 @@ public class GalleryJobsTest extends AppTestSupport {
         saveImages(2);
         PhotoViewFragment photo = tap(openGallery(true).secondImage);
         waitFor(() -> photo.wallpaperButton.isEnabled());
-        shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER),
-                appInfo("com.example.wallpaper", "Wallpapers"));
+        installSetAsApp();
 
         photo.wallpaperButton.performClick();
         idle();
@@ -290,6 +289,36 @@ public class GalleryJobsTest extends AppTestSupport {
         photo.previousButton.performClick();
         waitFor(() -> shownWidth(photo.fullPhotoView) == 27);
         assertEquals(saved[6].getAbsolutePath(), photo.currentImage.sdcardPath);
+    }
+
+    @Test
+    public void openedWithoutAPhotoThePhotoViewShowsTheSavedImageAtItsPositionAndOfflineItsActionsDoNothing()
+            throws Exception {
+        File[] saved = saveImages(4);
+        openGallery(true);
+        gallery.showCategoryImages("1", "4", null);
+        idle();
+        PhotoViewFragment photo = (PhotoViewFragment) gallery.getSupportFragmentManager()
+                .findFragmentByTag("ImageViewsFragmant");
+        waitFor(() -> shownWidth(photo.fullPhotoView) == 22);
+        assertEquals(saved[1].getAbsolutePath(), photo.currentImage.sdcardPath);
+
+        gallery.onBackPressed();
+        idle();
+        ConnectivityManager cm = (ConnectivityManager) gallery.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        gallery.showCategoryImages("1", "4", null);
+        idle();
+        PhotoViewFragment offline = (PhotoViewFragment) gallery.getSupportFragmentManager()
+                .findFragmentByTag("ImageViewsFragmant");
+        assertEquals(gallery.getString(R.string.connection_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        shadowOf(gallery).clearNextStartedActivities();
+        offline.downloadButton.performClick();
+        offline.wallpaperButton.performClick();
+        idle();
+        assertTrue(saved[1].exists());
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
     }
 
     // ---- the delete branches ----

@@ -964,10 +964,17 @@ public class DashboardFragment extends Fragment {
 	        @Override
 	        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 	            try {
-	                // Only logs and hides the loader. currentPage keeps the value requestPage gave
-	                // it, and onFinish dismisses the loader as well.
+	                // Logs, hides the loader and undoes the page change made before the request;
+	                // onFinish dismisses the loader as well.
 	                Logger.logDebug(logTag, "error:" + error.getMessage());
 	                toggleLoader(false);
+	                if (direction == 1) {
+	                    currentPage--;
+	                } else if (direction == -1) {
+	                    currentPage++;
+	                } else if (direction == 0) {
+	                    currentPage = 0;
+	                }
 	            } catch (Exception e) {
 	                Logger.logException(e);
 	            }

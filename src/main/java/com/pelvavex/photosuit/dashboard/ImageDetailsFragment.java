@@ -227,7 +227,7 @@ public class ImageDetailsFragment extends Fragment {
 				}
 			}
 
-			if (retValue) {
+			if (retValue || currentPhoto == null) {
 				return;
 			}
 
@@ -805,6 +805,8 @@ public class ImageDetailsFragment extends Fragment {
 			try {
 				Logger.logDebug(logTag, "error:" + error.getMessage());
 				showProgress(false);
+				// undo the step past the loaded list that led to the request
+				currentPosition--;
 			} catch (Exception e) {
 				Logger.logException(e);
 			}

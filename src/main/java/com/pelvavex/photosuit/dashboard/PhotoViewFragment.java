@@ -171,7 +171,7 @@ public class PhotoViewFragment extends Fragment
 				}
 			}
 
-			if (isReturn)
+			if (isReturn || currentImage == null)
 			{
 				return;
 			}
@@ -613,7 +613,7 @@ public class PhotoViewFragment extends Fragment
 	{
 		// Posted rather than run inline, so the list is filled after the current lifecycle step
 		// ends. Mode 1 marks a reload after a removal and picks the next photo to show; any other
-		// mode only refreshes the list and count.
+		// mode refreshes the list and count and shows the listed photo when none was passed.
 		handler.post(() ->
 		{
 			photos.clear();
@@ -629,6 +629,10 @@ public class PhotoViewFragment extends Fragment
 					if (mode == 1)
 					{
 						refreshAfterRemoval();
+					}
+					else if (currentImage == null && AppUtils.isNetworkAvailable(getActivity()))
+					{
+						displayPhoto();
 					}
 				}
 			}
