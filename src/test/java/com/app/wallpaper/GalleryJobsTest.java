@@ -297,9 +297,7 @@ public class GalleryJobsTest extends AppTestSupport {
         File[] saved = saveImages(4);
         openGallery(true);
         gallery.showCategoryImages("1", "4", null);
-        idle();
-        PhotoViewFragment photo = (PhotoViewFragment) gallery.getSupportFragmentManager()
-                .findFragmentByTag("ImageViewsFragmant");
+        PhotoViewFragment photo = shownPhotoView();
         waitFor(() -> shownWidth(photo.fullPhotoView) == 22);
         assertEquals(saved[1].getAbsolutePath(), photo.currentImage.sdcardPath);
 
@@ -308,9 +306,7 @@ public class GalleryJobsTest extends AppTestSupport {
         ConnectivityManager cm = (ConnectivityManager) gallery.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         gallery.showCategoryImages("1", "4", null);
-        idle();
-        PhotoViewFragment offline = (PhotoViewFragment) gallery.getSupportFragmentManager()
-                .findFragmentByTag("ImageViewsFragmant");
+        PhotoViewFragment offline = shownPhotoView();
         assertEquals(gallery.getString(R.string.connection_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         shadowOf(gallery).clearNextStartedActivities();
@@ -387,6 +383,11 @@ public class GalleryJobsTest extends AppTestSupport {
 
     private PhotoViewFragment tap(ImageView slot) {
         slot.performClick();
+        return shownPhotoView();
+    }
+
+    /** The photo view that the gallery shows now. */
+    private PhotoViewFragment shownPhotoView() {
         idle();
         PhotoViewFragment photo = (PhotoViewFragment) gallery.getSupportFragmentManager()
                 .findFragmentByTag("ImageViewsFragmant");
