@@ -93,8 +93,9 @@ public abstract class AppTestSupport {
     }
 
     /**
-     * Runs the action while the server's port answers with an error (500), until one request was
-     * answered and the app's loader is gone; then the stub server is back.
+     * Runs the action while the server's port answers with an error (500), until one image-list
+     * request was answered and the app's loader is gone; then the stub server is back. Image files
+     * still loading for the screen get the error too, and are not counted.
      */
     protected void whileServerFails(Runnable action) throws IOException {
         int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort();
@@ -104,7 +105,9 @@ public abstract class AppTestSupport {
         failing.createContext("/", ex -> {
             ex.sendResponseHeaders(500, -1);
             ex.close();
-            answered.incrementAndGet();
+            if ("/images".equals(ex.getRequestURI().getPath())) {
+                answered.incrementAndGet();
+            }
         });
         failing.start();
         try {
