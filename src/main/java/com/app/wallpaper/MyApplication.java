@@ -25,19 +25,19 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Application that holds the gallery list and selected position shared across activities.
+ * Application that holds the gallery list and its total count shared across activities.
  */
 public class MyApplication extends MultiDexApplication {
 
     public ArrayList<ImageData> galleryImages;
-    public int currentPosition;
+    public int totalCount;
     public String logTag;
 
 
     public MyApplication() {
         this.logTag = MyApplication.class.getSimpleName();
         this.galleryImages = new ArrayList<>();
-        this.currentPosition = 0;
+        this.totalCount = 0;
     }
 
     /**
@@ -201,11 +201,11 @@ public class MyApplication extends MultiDexApplication {
     /**
      * Not checked against the gallery list size.
      */
-    public void setCurrentPosition(int currentPosition) {
-        this.currentPosition = currentPosition;
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
     }
 
-    public int getCurrentPosition() {
-        return this.currentPosition;
+    public int getTotalCount() {
+        return this.totalCount;
     }
 }

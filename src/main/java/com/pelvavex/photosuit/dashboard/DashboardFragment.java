@@ -991,7 +991,7 @@ public class DashboardFragment extends Fragment {
 		try {
 			MyApplication ga = (MyApplication) ctx.getApplicationContext();
 			ga.setGalleryImages(imageDataList);
-			ga.setCurrentPosition(totalCount);
+			ga.setTotalCount(totalCount);
 
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -1007,7 +1007,7 @@ public class DashboardFragment extends Fragment {
 			MyApplication ga = (MyApplication) ctx.getApplicationContext();
 			imageDataList.clear();
 			imageDataList.addAll(ga.getGalleryImages());
-			totalCount = ga.getCurrentPosition();
+			totalCount = ga.getTotalCount();
 
 		} catch (Exception e) {
 			Logger.logException(e);

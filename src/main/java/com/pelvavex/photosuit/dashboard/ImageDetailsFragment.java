@@ -886,15 +886,15 @@ public class ImageDetailsFragment extends Fragment {
 	}
 	
 	/**
-	 * The total count is stored through setCurrentPosition and read back through
-	 * getCurrentPosition in loadCachedImages; the two calls must stay paired.
+	 * The total count is stored through setTotalCount and read back through
+	 * getTotalCount in loadCachedImages; the two calls must stay paired.
 	 */
 	private void cacheImages(Context context, ArrayList<ImageData> images, int totalCount) {
 		try {
 			MyApplication myApplication = (MyApplication) context.getApplicationContext();
 
 			myApplication.setGalleryImages(images);
-			myApplication.setCurrentPosition(totalCount);
+			myApplication.setTotalCount(totalCount);
 
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -913,7 +913,7 @@ public class ImageDetailsFragment extends Fragment {
 			imageList.clear();
 			imageList.addAll(myApplication.getGalleryImages());
 
-			totalCount = myApplication.getCurrentPosition();
+			totalCount = myApplication.getTotalCount();
 
 		} catch (Exception e) {
 			Logger.logException(e);
