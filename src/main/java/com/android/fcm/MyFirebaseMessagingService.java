@@ -59,7 +59,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Logger.logDebug("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
             }
 
-            remoteMessage.getData();
             // Keys are read only from the data payload. A missing key leaves its variable as the
             // empty string.
             if (remoteMessage.getData().size() > 0){

@@ -615,9 +615,6 @@ public class ImageGridFragment extends Fragment {
         progressBar6 = (ProgressBar) layout.findViewById(R.id.progressBar06);
         progressBar6.setVisibility(View.GONE);
 
-        progressBar6 = (ProgressBar) layout.findViewById(R.id.progressBar06);
-        progressBar6.setVisibility(View.GONE);
-
         // Tint navigation buttons
         tintNavigationButtons();
         // The value -2 matches none of the codes in changePage, so the page index is kept as it is
