@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 12: the messaging host hands MyFirebaseMessagingService a message; what gets posted. */
+/** The messaging host hands MyFirebaseMessagingService a message; what gets posted. */
 public class PushNotificationTest extends AppTestSupport {
 
     private static final String BIG_PICTURE = "android.app.Notification$BigPictureStyle";

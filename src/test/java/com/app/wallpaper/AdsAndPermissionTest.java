@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 10 and 11: the storage permission gate of the details and gallery actions, and the banner,
+ * The storage permission gate of the details and gallery actions, and the banner,
  * the interstitial (direct-ad counter, impressions interval) and the ad events, from the app's
  * start with the ads stand-ins and the config SplashActivity stores.
  */

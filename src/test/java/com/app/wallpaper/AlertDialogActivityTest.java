@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 13: MyAlertDialogActivity opens the pushed link and finishes. */
+/** MyAlertDialogActivity opens the pushed link and finishes. */
 public class AlertDialogActivityTest extends AppTestSupport {
 
     private static final String STORE = "https://play.google.com/store/apps/details?id=";

@@ -27,8 +27,8 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 2: the dashboard pages through the server's images, six a page, from SplashActivity's button. */
-public class DashboardJobsTest extends AppTestSupport {
+/** The dashboard pages through the server's images, six a page, from SplashActivity's button. */
+public class DashboardTest extends AppTestSupport {
 
     static final int[] SLOTS = {R.id.image01, R.id.image02, R.id.image03, R.id.image04, R.id.image05, R.id.image06};
     static final PorterDuffColorFilter DIMMED =

@@ -44,15 +44,15 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 8 and 9 (downloads gallery and its photo view), started from SplashActivity's downloads
+ * The downloads gallery and its photo view, started from SplashActivity's downloads
  * button, with saved images in the picture folder as the details screen names them. Image i is
  * (20 + i) pixels wide, so a shown bitmap's width tells which file it was loaded from.
  */
-public class GalleryJobsTest extends AppTestSupport {
+public class GalleryTest extends AppTestSupport {
 
     private MyGalleryActivity gallery;
 
-    // ---- the jobs ----
+    // ---- the gallery and the photo view ----
 
     @Test
     public void galleryListsTheSavedImagesSixAPageWithNextAndPrevious() throws Exception {

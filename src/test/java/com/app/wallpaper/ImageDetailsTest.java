@@ -44,8 +44,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** Jobs 3 to 7: the details screen opened from a dashboard image, and its actions. */
-public class DetailsJobsTest extends AppTestSupport {
+/** The details screen opened from a dashboard image, and its actions. */
+public class ImageDetailsTest extends AppTestSupport {
 
     static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
     static final String READ = "android.permission.READ_EXTERNAL_STORAGE";
@@ -59,11 +59,11 @@ public class DetailsJobsTest extends AppTestSupport {
 
     /** The dashboard's first page, then a tap on the given slot; waits until the full image shows. */
     DashboardActivity openDetails(int slot) {
-        return tapImage(DashboardJobsTest.openDashboard(), slot);
+        return tapImage(DashboardTest.openDashboard(), slot);
     }
 
     static DashboardActivity tapImage(DashboardActivity activity, int slot) {
-        waitFor(() -> "1,2,3,4,5,6".equals(DashboardJobsTest.slotIds(activity)));
+        waitFor(() -> "1,2,3,4,5,6".equals(DashboardTest.slotIds(activity)));
         activity.findViewById(slot).performClick();
         waitFor(() -> imageShown(activity));
         return activity;
@@ -153,7 +153,7 @@ public class DetailsJobsTest extends AppTestSupport {
         view(activity, R.id.frm_previous).performClick();
         waitFor(() -> true);
         assertEquals("img_01", shownName(activity));
-        assertEquals(DashboardJobsTest.DIMMED, ((ImageView) view(activity, R.id.img_previous)).getColorFilter());
+        assertEquals(DashboardTest.DIMMED, ((ImageView) view(activity, R.id.img_previous)).getColorFilter());
     }
 
     @Test
@@ -169,7 +169,7 @@ public class DetailsJobsTest extends AppTestSupport {
         assertEquals("img_14", shownName(activity));
         assertTrue(server.requests().contains("POST /images category_id=1&offset=12"));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /image/1/img_14.jpg size=")));
-        assertEquals(DashboardJobsTest.DIMMED, ((ImageView) view(activity, R.id.img_next)).getColorFilter());
+        assertEquals(DashboardTest.DIMMED, ((ImageView) view(activity, R.id.img_next)).getColorFilter());
         // Next on the last image stays there.
         view(activity, R.id.frm_next).performClick();
         waitFor(() -> true);
@@ -183,9 +183,9 @@ public class DetailsJobsTest extends AppTestSupport {
         assertFalse(shareItem(activity).isVisible());
         // The dashboard took the fourteen images the details loaded: its pages need no request.
         activity.findViewById(R.id.frm_next).performClick();
-        waitFor(() -> "7,8,9,10,11,12".equals(DashboardJobsTest.slotIds(activity)));
+        waitFor(() -> "7,8,9,10,11,12".equals(DashboardTest.slotIds(activity)));
         activity.findViewById(R.id.frm_next).performClick();
-        waitFor(() -> "13,14,-,-,-,-".equals(DashboardJobsTest.slotIds(activity)));
+        waitFor(() -> "13,14,-,-,-,-".equals(DashboardTest.slotIds(activity)));
         assertEquals(lists, listRequests());
     }
 
@@ -200,8 +200,8 @@ public class DetailsJobsTest extends AppTestSupport {
 
     @Test
     public void openedOfflineWithoutAPhotoTheActionsDoNothing() {
-        DashboardActivity activity = DashboardJobsTest.openDashboard();
-        waitFor(() -> "1,2,3,4,5,6".equals(DashboardJobsTest.slotIds(activity)));
+        DashboardActivity activity = DashboardTest.openDashboard();
+        waitFor(() -> "1,2,3,4,5,6".equals(DashboardTest.slotIds(activity)));
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.openImageDetails("0", "14", null);
@@ -299,7 +299,7 @@ public class DetailsJobsTest extends AppTestSupport {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpg");
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, appInfo("com.whatsapp", "WhatsApp"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, appInfo("com.facebook.katana", "Facebook"));
-        DashboardActivity activity = DashboardJobsTest.openDashboard();
+        DashboardActivity activity = DashboardTest.openDashboard();
         assertFalse(shareItem(activity).isVisible());
         tapImage(activity, R.id.image03);
         assertTrue(shareItem(activity).isVisible());
